@@ -154,7 +154,7 @@ public class AssignedDevicesManager {
         ongoingRemoves.remove(uid);
         playerConfigurationManager.clearError(productId);
 
-        getProductDetails(productId);
+        loadList(productId);
     }
 
     @UiThread

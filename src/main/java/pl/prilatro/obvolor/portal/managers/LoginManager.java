@@ -487,6 +487,7 @@ public class LoginManager {
         loading = false;
         // Compares against the login saved before this sign-in.
         setAnimationsVisibleIfLoginChanged(getSavedLogin(), loginResponse.getLogin());
+        preferences.login().put(login);
         setSubscriber(loginResponse);
         // Events are posted only after subscriber state is stored, so listeners read the new
         // values.

@@ -166,6 +166,7 @@ public interface ApiConnector {
     @POST("/stb/recording/{epgProgrammeId}")
     Recording addRecording(@Path("epgProgrammeId") int epgProgrammeId, @Query("pin") String pin, @Body String data);
 
+    @GET("/product/live/epg/check")
     public Response checkEpgProgramme(@Query("epgProgrammeId") int epgProgrammeId);
 
     @DELETE("/stb/recording/{recordingId}")

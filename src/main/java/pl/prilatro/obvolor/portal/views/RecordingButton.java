@@ -19,6 +19,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import pl.prilatro.obvolor.portal.R;
 import pl.prilatro.obvolor.portal.fragments.GetRecorderPinToDeleteFragment_;
+import pl.prilatro.obvolor.portal.fragments.GetRecorderPinToRecordFragment_;
 import pl.prilatro.obvolor.portal.managers.RecordingsManager;
 import pl.prilatro.obvolor.portal.managers.RecordingsManager_;
 import pl.prilatro.obvolor.portal.utils.EventBus;
@@ -135,8 +136,12 @@ public class RecordingButton extends RelativeLayout implements View.OnClickListe
         switch (recordingsManager.getRecordingState(epgProgrammeId)) {
 
             case NotFound: {
-                // Starts a recording. Clicks while Pending do nothing.
-                recordingsManager.record(epgProgrammeId, null);
+                // Starting a recording asks for the recorder PIN in a dialog. Clicks while Pending
+                // do nothing.
+                GetRecorderPinToRecordFragment_.builder()
+                        .epgProgrammeId(epgProgrammeId)
+                        .build()
+                        .show(((FragmentActivity) getContext()).getSupportFragmentManager(), "rec_add_question+" + epgProgrammeId);
                 break;
             }
             case Recorded: {

@@ -7,7 +7,7 @@ import pl.prilatro.obvolor.portal.R;
 public class VectraTvInvisibleMediaController extends VectraTvStyledMediaController {
     public VectraTvInvisibleMediaController(Context context) {
         super(context);
-        // Set after super() returns, so the parent constructor still sees its own layout_2.
-        layout_2 = R.layout.vectra_invisible_media_controller;
+        // Set after super() returns, so the parent constructor still sees its own controllerLayout.
+        controllerLayout = R.layout.vectra_invisible_media_controller;
     }
 }

@@ -159,7 +159,7 @@ public class VectraTvStyledMediaController extends StyledMediaController {
         super(context);
         // Resource ids are assigned here, after super, so they are set before initControllerView
         // reads them.
-        layout_2 = R.layout.vectra_tv_media_controller;
+        controllerLayout = R.layout.vectra_tv_media_controller;
         playDrawable = R.drawable.smp_ic_play_24;
         pauseDrawable = R.drawable.smp_ic_pause_24;
         liveOffIcon = R.drawable.play_tv_live_off;

@@ -1,0 +1,8 @@
+package pl.obvolor.player.players.interfaces;
+
+public interface InfoListener {
+
+    void onBufferingUpdate(int percent);
+
+    void onInfo(int what, int extra);
+}

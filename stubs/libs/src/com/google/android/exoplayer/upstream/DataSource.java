@@ -1,0 +1,13 @@
+// Stands in for ExoPlayer v1's DataSource.
+package com.google.android.exoplayer.upstream;
+
+import java.io.IOException;
+
+public interface DataSource {
+
+    long open(DataSpec dataSpec) throws IOException;
+
+    void close() throws IOException;
+
+    int read(byte[] buffer, int offset, int readLength) throws IOException;
+}
