@@ -239,6 +239,9 @@ public class ObvoLorPlayer implements CoreListener, StateListener, InfoListener,
         }
         released = true;
         surfaceView.getHolder().removeCallback(this);
+        if (subtitlesLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) subtitlesLayout.getParent()).removeView(subtitlesLayout);
+        }
         if (tracker.isStarted()) {
             tracker.closed(getTrackOffset(), getBitrate());
             tracker.finish();
@@ -612,6 +615,7 @@ public class ObvoLorPlayer implements CoreListener, StateListener, InfoListener,
             return control() == null ? 0 : control().getAudioSessionId();
         }
     }
+
     /**
      * DASH backend on ExoPlayer: loads the manifest (or a local recording's stored one), builds
      * the video, audio and subtitle renderers, and exposes the manifest's video formats as the
@@ -640,14 +644,17 @@ public class ObvoLorPlayer implements CoreListener, StateListener, InfoListener,
         private ManifestFetcher<MediaPresentationDescription> manifestFetcher;
         private MediaPresentationDescription manifest;
         private ExoPlayer player;
+        private StreamingDrmSessionManager drm;
         private TrackRenderer videoRenderer;
         private ObvoLorSubtitlesLayout captionListener;
         private InfoListener infoListener;
         private Format videoFormat;
         private long[] window;
+        private long elapsedRealtimeOffset;
         private int selectedQuality;
         private int textTrack = -1;
         private boolean hasText;
+        private boolean filterHd;
         private boolean playWhenReady;
         private boolean backgrounded;
         private boolean prepared;
@@ -731,11 +738,25 @@ public class ObvoLorPlayer implements CoreListener, StateListener, InfoListener,
                 return;
             }
             manifest = mpd;
+            String licence = playOptions.getVideoFile().getContentId();
+            if (licence != null && drm == null) {
+                try {
+                    drm = StreamingDrmSessionManager.newWidevineInstance(handler.getLooper(),
+                            new WidevineDrmCallback(licence, playOptions.getVideoSessionId()), null, handler, this);
+                } catch (UnsupportedDrmException e) {
+                    coreListener.onError(e);
+                    return;
+                }
+                // protected HD only on hardware-secured (L1) devices
+                filterHd = !"L1".equals(drm.getPropertyString("securityLevel"));
+            }
             List<Format> formats = new ArrayList<>();
             for (AdaptationSet set : mpd.getPeriod(0).adaptationSets) {
                 if (set.type == AdaptationSet.TYPE_VIDEO) {
                     for (Representation r : set.representations) {
-                        formats.add(r.format);
+                        if (!(filterHd && set.hasContentProtection() && (r.format.width > 1280 || r.format.height > 720))) {
+                            formats.add(r.format);
+                        }
                     }
                 }
             }
@@ -754,21 +775,11 @@ public class ObvoLorPlayer implements CoreListener, StateListener, InfoListener,
                 videoQualities.add(0, videoQualities.get(0).copyAsAdaptive("auto"));
             }
             evaluator.delegate = evaluatorFor(selectedQuality);
-            buildRenderers(elapsedRealtimeOffset);
+            this.elapsedRealtimeOffset = elapsedRealtimeOffset;
+            buildRenderers();
         }
 
-        private void buildRenderers(long elapsedRealtimeOffset) {
-            StreamingDrmSessionManager drm = null;
-            String licence = playOptions.getVideoFile().getContentId();
-            if (licence != null) {
-                try {
-                    drm = StreamingDrmSessionManager.newWidevineInstance(handler.getLooper(),
-                            new WidevineDrmCallback(licence, playOptions.getVideoSessionId()), null, handler, this);
-                } catch (UnsupportedDrmException e) {
-                    coreListener.onError(e);
-                    return;
-                }
-            }
+        private void buildRenderers() {
             List<Subtitle> subtitles = getSubtitles();
             hasText = !subtitles.isEmpty();
             player = ExoPlayer.Factory.newInstance(hasText ? 3 : 2,
@@ -778,7 +789,7 @@ public class ObvoLorPlayer implements CoreListener, StateListener, InfoListener,
             LoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(BUFFER_SEGMENT_SIZE));
 
             DashChunkSource videoChunks = new DashChunkSource(manifestFetcher,
-                    DefaultDashTrackSelector.newVideoInstance(context, true, false), dataSource(RENDERER_VIDEO),
+                    DefaultDashTrackSelector.newVideoInstance(context, false, filterHd), dataSource(RENDERER_VIDEO),
                     evaluator, LIVE_EDGE_LATENCY_MS, elapsedRealtimeOffset, handler, this, RENDERER_VIDEO);
             ChunkSampleSource videoSource = new ChunkSampleSource(videoChunks, loadControl,
                     VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE, handler, this, RENDERER_VIDEO);
@@ -904,17 +915,21 @@ public class ObvoLorPlayer implements CoreListener, StateListener, InfoListener,
             }
         }
 
+        /**
+         * Ends playback and frees the renderers; prepare() builds them again.
+         */
         @Override
         public void stop() {
             if (player != null) {
-                player.stop();
+                player.release();
+                player = null;
             }
         }
 
         @Override
         public void prepare() {
             if (manifest != null && player == null) {
-                buildRenderers(0);
+                buildRenderers();
             }
         }
 

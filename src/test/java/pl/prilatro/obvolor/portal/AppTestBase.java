@@ -1,0 +1,140 @@
+package pl.prilatro.obvolor.portal;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import apistub.ApiStubServer;
+import pl.prilatro.obvolor.portal.activities.MainActivity_;
+import pl.prilatro.obvolor.portal.network.RestClient_;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the API stand-in in-process and the app as the manifest does (App_, MainActivity_), with the
+ * app's apiUrl setting pointed at the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ApiStubServer server;
+    protected ActivityController<MainActivity_> controller;
+    protected MainActivity_ activity;
+
+    @Before
+    public void startServer() throws Exception {
+        resetSingletons();
+        server = ApiStubServer.start(0);
+        // the same setting the app's debug dialog writes
+        RestClient_.getInstance_(RuntimeEnvironment.getApplication()).setNewApiUrl(server.baseUrl(), "");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** AndroidAnnotations singletons and the default event bus are static: each test starts afresh. */
+    private static void resetSingletons() throws Exception {
+        File root = new File("target/classes/pl/prilatro/obvolor/portal");
+        List<File> todo = new ArrayList<>();
+        todo.add(root);
+        while (!todo.isEmpty()) {
+            File f = todo.remove(0);
+            File[] children = f.listFiles();
+            if (children != null) {
+                for (File c : children) todo.add(c);
+            } else if (f.getName().endsWith("_.class")) {
+                String name = f.getPath().substring("target/classes/".length(), f.getPath().length() - 6).replace('/', '.');
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    if (field.getName().equals("instance_") && Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+        Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    protected MainActivity_ startApp() {
+        controller = Robolectric.buildActivity(MainActivity_.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Starts the app and signs in through the login screen, as a user does. */
+    protected void logIn(String login, String password) {
+        startApp();
+        waitFor("login screen", () -> fragment("LoginFragment_") != null && fragment("LoginFragment_").getView() != null);
+        View screen = fragment("LoginFragment_").getView();
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Runs the main looper until the condition holds (background calls to the stand-in take real time). */
+    protected void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what + "; screen shows: " + visibleTexts(activity.getWindow().getDecorView()));
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Fragment fragment(String className) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getClass().getSimpleName().equals(className) && f.isAdded()) return f;
+        }
+        return null;
+    }
+
+    /** The texts a user sees on the screen, in layout order. */
+    public static List<String> visibleTexts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
