@@ -31,6 +31,7 @@ import pl.obvolor.player.exceptions.NotifyDeveloperException;
 import pl.obvolor.player.models.PlaybackError;
 import pl.obvolor.player.utils.PlayOptions;
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.activities.MainActivity;
 import pl.prilatro.obvolor.portal.managers.CurrentTimeProvider;
 import pl.prilatro.obvolor.portal.managers.EpgDetailsManager;
 import pl.prilatro.obvolor.portal.managers.LiveRecommendationsManager;
@@ -430,9 +431,11 @@ public class VideoFragmentTab extends BaseFragment implements PlayerFragment.Pla
 								return;
 							}
 							// Leaves this screen and asks for the PIN, which then shows this
-							// channel again.
-							getActivity().getSupportFragmentManager().popBackStackImmediate();
-							getMainActivity().showParentPin(ParentPinFragment.PostAction.showChannel, epg.getId());
+							// channel again. The activity is taken first, as the pop detaches
+							// this fragment.
+							MainActivity mainActivity = getMainActivity();
+							mainActivity.getSupportFragmentManager().popBackStackImmediate();
+							mainActivity.showParentPin(ParentPinFragment.PostAction.showChannel, epg.getId());
 						}
 					});
 				}

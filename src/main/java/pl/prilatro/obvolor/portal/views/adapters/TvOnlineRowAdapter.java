@@ -387,6 +387,7 @@ public class TvOnlineRowAdapter extends RecyclerView.Adapter<TvOnlineRowAdapter.
                     channelProvider.getChildFragmentManager().executePendingTransactions();
                     // Relies on onBindViewHolder having set epg before the attach.
                     miniVideoFragment.setup(epg.getId(), "LIVE");
+                    miniVideoFragment.setPlayEnabled(epg.isAvailable());
                 }
                 catch (IllegalStateException e)
                 {
