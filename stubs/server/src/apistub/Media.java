@@ -113,6 +113,9 @@ class Media {
         String template = "<SegmentTemplate timescale=\"1000\" duration=\"" + SEGMENT_MS + "\" startNumber=\"1\""
                 + " initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>\n";
         x.append("<AdaptationSet mimeType=\"video/mp4\">\n").append(template);
+        if ((p != null ? p.ch : s.channels.get(id)).drm) {
+            x.append("<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"/>\n");
+        }
         for (String[] v : REPRESENTATIONS) {
             if (Long.parseLong(v[1]) > maxBitrate && v != REPRESENTATIONS[0]) continue;
             x.append("<Representation id=\"").append(v[0]).append("\" bandwidth=\"").append(v[1]).append("\" width=\"").append(v[2])
