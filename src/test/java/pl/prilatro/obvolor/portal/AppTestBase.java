@@ -1,5 +1,6 @@
 package pl.prilatro.obvolor.portal;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -7,12 +8,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import apistub.ApiStubServer;
+import apistub.State;
 import pl.prilatro.obvolor.portal.activities.MainActivity_;
+import pl.prilatro.obvolor.portal.managers.PreferencesManager_;
 import pl.prilatro.obvolor.portal.network.RestClient_;
+import pl.prilatro.obvolor.portal.utils.AndroidUtils;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,5 +145,49 @@ public abstract class AppTestBase {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
+    }
+
+    // ---- added by the account tests ----
+
+    /** A user who signed in on this device before: a live session in the stand-in, its token stored. */
+    protected String returningUser(int accountId) {
+        String uid = AndroidUtils.getDeviceId(RuntimeEnvironment.getApplication());
+        State.Session s = new State.Session();
+        s.token = "tok" + accountId;
+        s.accountId = accountId;
+        s.deviceUid = uid;
+        State.Device d = new State.Device();
+        d.uid = uid;
+        d.name = "Mój telefon";
+        synchronized (server.state()) {
+            server.state().sessions.put(s.token, s);
+            server.state().accounts.get(accountId).devices.put(uid, d);
+        }
+        new PreferencesManager_(RuntimeEnvironment.getApplication()).token().put(s.token);
+        // the client was built (in startServer) before the token was stored, as a restart would load it
+        RestClient_.getInstance_(RuntimeEnvironment.getApplication()).setAuthToken(s.token);
+        return s.token;
+    }
+
+    protected int requests(String line) {
+        synchronized (server.state()) {
+            int n = 0;
+            for (String r : server.state().requestLog) if (r.equals(line)) n++;
+            return n;
+        }
+    }
+
+    /** Waits, moving the clock (the splash stays 1.5 s), until home shows. */
+    protected void waitForHomeAfterSplash() {
+        waitFor("home", () -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return fragment("TvOnlineFragment_") != null;
+        });
+    }
+
+    /** The text of the dialog showing, or null. */
+    protected String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? ((MaterialDialog) d).getContentView().getText().toString() : null;
     }
 }

@@ -120,6 +120,8 @@ public class LoginFragment extends BaseFragment {
             login.setEnabled(true);
             password.setEnabled(true);
         }
+        login.setError(loginManager.getLoginError());
+        password.setError(loginManager.getPasswordError());
 
         if (! TextUtils.isEmpty(loginManager.getError())) {
             if (login != null) {
