@@ -1,0 +1,174 @@
+package pl.prilatro.obvolor.portal;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import apistub.State;
+import pl.prilatro.obvolor.portal.fragments.EpgChannelFragment;
+import pl.prilatro.obvolor.portal.fragments.EpgChannelView;
+import pl.prilatro.obvolor.portal.views.adapters.ChannelGridAdapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class EpgJobsTest extends AppTestBase {
+    private void home() {
+        logIn("jan", "haslo123");
+        waitFor("device name", () -> fragment("AddDeviceFragment_") != null && fragment("AddDeviceFragment_").getView() != null);
+        View v = fragment("AddDeviceFragment_").getView();
+        ((EditText) v.findViewById(R.id.name)).setText("Telefon testowy");
+        v.findViewById(R.id.add_device).performClick();
+        waitFor("home", () -> fragment("TvOnlineFragment_") != null || fragment("TvOnlineFragmentTab_") != null);
+    }
+
+    private void menu(String title) {
+        ListView lv = fragment("NavigationFragment_").getView().findViewById(R.id.list_view);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (visibleTexts(lv.getChildAt(i)).contains(title)) {
+                lv.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + title);
+    }
+
+    static TextView text(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView t = text(((ViewGroup) root).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static Fragment child(Fragment parent, String className) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments())
+            if (f.getClass().getSimpleName().equals(className) && f.isAdded()) return f;
+        return null;
+    }
+
+    /** The EPG page on screen (the pager's primary page). */
+    private EpgChannelFragment page() {
+        for (Fragment f : fragment("EpgFragmentPhone_").getChildFragmentManager().getFragments())
+            if (f instanceof EpgChannelFragment && f.isResumed() && f.getUserVisibleHint()) return (EpgChannelFragment) f;
+        return null;
+    }
+
+    /** Titles of the programme rows a list shows. */
+    static List<String> rowTitles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        return out;
+    }
+
+    /** The stand-in's airings of a channel on the device's day that starts at midnight. */
+    private List<String> airings(int channelId, long midnight) {
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(midnight);
+        end.set(Calendar.HOUR_OF_DAY, 23);
+        end.set(Calendar.MINUTE, 59);
+        end.set(Calendar.SECOND, 59);
+        List<String> out = new ArrayList<>();
+        synchronized (server.state()) {
+            for (State.Prog p : server.state().airings(server.state().channels.get(channelId), midnight, end.getTimeInMillis())) out.add(p.slot.title);
+        }
+        return out;
+    }
+
+    /** The tablet EPG's channel column on screen for a channel, or null. */
+    private View tabPage(int channelId) {
+        RecyclerView pager = fragment("EpgFragmentTab_").getView().findViewById(R.id.epg_view);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View c = pager.getChildAt(i);
+            if (((EpgChannelView) c).getChannelId() == channelId && c.getRight() > 0 && c.getLeft() < pager.getWidth()) return c;
+        }
+        return null;
+    }
+
+    private boolean shows(int channelId, long midnight) {
+        EpgChannelFragment p = page();
+        return p != null && p.getChannelId() == channelId && shows(p.getView(), channelId, midnight);
+    }
+
+    private boolean shows(View page, int channelId, long midnight) {
+        if (page == null) return false;
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        List<String> want = airings(channelId, midnight);
+        return list.getAdapter().getItemCount() == want.size() && list.getChildCount() > 0
+                && rowTitles(list).equals(want.subList(0, list.getChildCount()));
+    }
+
+    static long tomorrow() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, 1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void epgByChannelAndDay() {
+        home();
+        menu("Program TV");
+        waitFor("today's programmes of the first channel", () -> page() != null && page().getChannelId() == 1
+                && ((RecyclerView) page().getView().findViewById(R.id.recyclerView)).getChildCount() > 0);
+        View epg = fragment("EpgFragmentPhone_").getView();
+        assertTrue(text(epg, "dziś").isSelected());
+        // the first channel has no left neighbour: the arrow does nothing
+        epg.findViewById(R.id.left).performClick();
+        idle();
+        assertEquals(1, page().getChannelId());
+
+        text(epg, "jutro").performClick();
+        waitFor("tomorrow's programmes of the first channel", () -> shows(1, tomorrow()));
+        assertTrue(text(epg, "jutro").isSelected());
+        assertFalse(text(epg, "dziś").isSelected());
+
+        page().getView().findViewById(R.id.logo).performClick();
+        idle();
+        Fragment picker = child(fragment("EpgFragmentPhone_"), "ChannelPickerFragment_");
+        assertTrue(visibleTexts(picker.getView()).contains("Wybierz kanał"));
+        RecyclerView grid = picker.getView().findViewById(R.id.recyclerView);
+        assertEquals(6, grid.getChildCount());
+        ChannelGridAdapter.ViewHolder info24 = (ChannelGridAdapter.ViewHolder) grid.getChildViewHolder(grid.getChildAt(2));
+        assertEquals("Info 24", info24.getChannel().getTitle());
+        info24.itemView.performClick();
+        waitFor("tomorrow's programmes of Info 24", () -> shows(3, tomorrow()));
+        assertNull(child(fragment("EpgFragmentPhone_"), "ChannelPickerFragment_"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void epgByChannelAndDayOnTablet() {
+        home();
+        menu("Program TV");
+        waitFor("today's programmes of the first channel", () -> tabPage(1) != null);
+        View epg = fragment("EpgFragmentTab_").getView();
+        text(epg, "jutro").performClick();
+        waitFor("tomorrow's programmes of the first channel", () -> shows(tabPage(1), 1, tomorrow()));
+
+        tabPage(1).findViewById(R.id.logo).performClick();
+        idle();
+        RecyclerView grid = child(fragment("EpgFragmentTab_"), "ChannelPickerFragment_").getView().findViewById(R.id.recyclerView);
+        grid.getChildAt(2).performClick();
+        waitFor("tomorrow's programmes of Info 24", () -> shows(tabPage(3), 3, tomorrow()));
+        assertNull(child(fragment("EpgFragmentTab_"), "ChannelPickerFragment_"));
+    }
+}
