@@ -1,5 +1,6 @@
 package pl.prilatro.obvolor.portal;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -18,12 +20,15 @@ import org.robolectric.annotation.Config;
 import apistub.State;
 import pl.prilatro.obvolor.portal.fragments.EpgChannelFragment;
 import pl.prilatro.obvolor.portal.fragments.EpgChannelView;
+import pl.prilatro.obvolor.portal.models.EpgProgram;
 import pl.prilatro.obvolor.portal.views.adapters.ChannelGridAdapter;
+import pl.prilatro.obvolor.portal.views.adapters.EpgProgramAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class EpgJobsTest extends AppTestBase {
     private void home() {
@@ -170,5 +175,62 @@ public class EpgJobsTest extends AppTestBase {
         grid.getChildAt(2).performClick();
         waitFor("tomorrow's programmes of Info 24", () -> shows(tabPage(3), 3, tomorrow()));
         assertNull(child(fragment("EpgFragmentTab_"), "ChannelPickerFragment_"));
+    }
+
+    /** Opens the EPG on tomorrow's programmes of the first channel. */
+    private RecyclerView epgTomorrow() {
+        home();
+        menu("Program TV");
+        waitFor("the EPG", () -> page() != null && text(fragment("EpgFragmentPhone_").getView(), "jutro") != null);
+        text(fragment("EpgFragmentPhone_").getView(), "jutro").performClick();
+        waitFor("tomorrow's programmes of the first channel", () -> shows(1, tomorrow()));
+        return page().getView().findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void programmeDetails() {
+        RecyclerView rows = epgTomorrow();
+        EpgProgram tapped = ((EpgProgramAdapter.ParentViewHolder) rows.getChildViewHolder(rows.getChildAt(1))).getEpgProgram();
+        rows.getChildAt(1).performClick();
+        waitFor("programme details", () -> fragment("ProgramDetailsFragment_") != null
+                && fragment("ProgramDetailsFragment_").getView().findViewById(R.id.details_container).getVisibility() == View.VISIBLE);
+        List<String> seen = visibleTexts(fragment("ProgramDetailsFragment_").getView());
+        State.Prog p;
+        synchronized (server.state()) {
+            p = server.state().programme(tapped.getId());
+        }
+        java.text.SimpleDateFormat hm = new java.text.SimpleDateFormat("HH:mm");
+        assertTrue(seen.toString(), seen.contains(p.slot.title));
+        assertTrue(seen.toString(), seen.contains(p.slot.description));
+        assertTrue(seen.toString(), seen.contains(hm.format(p.since) + " - " + hm.format(p.till) + " | " + p.slot.genre));
+    }
+
+    @Test
+    public void searchProgrammes() {
+        home();
+        Fragment nav = fragment("NavigationFragment_");
+        EditText query = nav.getView().findViewById(R.id.search_text);
+        query.performClick();
+        idle();
+        query.setText("familiada ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitFor("results", () -> child(nav, "SearchPagerV_") != null && text(child(nav, "SearchPagerV_").getView(), "Programy (0)") == null
+                && ((RecyclerView) child(child(nav, "SearchPagerV_"), "SearchPageFragment_").getView().findViewById(R.id.recyclerView)).getChildCount() > 0);
+        Fragment pager = child(nav, "SearchPagerV_");
+        RecyclerView results = child(pager, "SearchPageFragment_").getView().findViewById(R.id.recyclerView);
+        assertTrue(visibleTexts(pager.getView()).contains("Programy (" + results.getAdapter().getItemCount() + ")"));
+        for (String title : rowTitles(results)) assertEquals("Familiada", title);
+        int found;
+        synchronized (server.state()) {
+            found = 0;
+            long now = System.currentTimeMillis(), day = 86_400_000L;
+            for (State.Prog p : server.state().airings(server.state().channels.get(2), now - 7 * day, now + 7 * day))
+                if (p.slot.title.equals("Familiada")) found++;
+        }
+        assertEquals(found, results.getAdapter().getItemCount());
+
+        query.setText("kabaret w operze");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitFor("no results", () -> text(pager.getView(), "Programy (0)") != null && results.getChildCount() == 0);
     }
 }
