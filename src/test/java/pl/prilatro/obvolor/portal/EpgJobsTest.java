@@ -14,8 +14,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import apistub.State;
 import pl.prilatro.obvolor.portal.fragments.EpgChannelFragment;
@@ -232,5 +237,55 @@ public class EpgJobsTest extends AppTestBase {
         query.setText("kabaret w operze");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         waitFor("no results", () -> text(pager.getView(), "Programy (0)") != null && results.getChildCount() == 0);
+    }
+
+    /** Scrolls a list to an item, as a user does, and returns its row. */
+    private View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private int remindersHeld() {
+        synchronized (server.state()) {
+            return server.state().accounts.get(101).reminders.size();
+        }
+    }
+
+    @Test
+    public void addListRemoveReminders() {
+        RecyclerView rows = epgTomorrow();
+        List<String> titles = new ArrayList<>();
+        // the first time the user thinks better of it
+        for (int i : new int[] {3, 1, 2}) {
+            View row = row(rows, i);
+            titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+            row.findViewById(R.id.timer).performClick();
+            assertEquals("Dodać przypomnienie o tym programie?", dialog().getContentView().getText().toString());
+            dialog().getActionButton(titles.size() == 1 ? DialogAction.NEUTRAL : DialogAction.POSITIVE).performClick();
+            final int want = titles.size() - 1;
+            waitFor("reminders: " + want, () -> remindersHeld() == want);
+        }
+        titles.remove(0);
+
+        menu("Przypomnienia");
+        waitFor("the reminders list", () -> fragment("RemindersFragment_") != null
+                && ((RecyclerView) fragment("RemindersFragment_").getView().findViewById(R.id.recyclerView)).getChildCount() == 2);
+        RecyclerView list = fragment("RemindersFragment_").getView().findViewById(R.id.recyclerView);
+        assertEquals("Jedynka HD - " + titles.get(0), ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Jedynka HD - " + titles.get(1), ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.remove).performClick();
+        waitFor("one reminder left", () -> remindersHeld() == 1 && list.getChildCount() == 1);
+        assertEquals("Jedynka HD - " + titles.get(1), ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Usunięto przypomnienie", ShadowToast.getTextOfLatestToast());
+        synchronized (server.state()) {
+            int programme = server.state().accounts.get(101).reminders.values().iterator().next().programmeId;
+            assertEquals(titles.get(1), server.state().programme(programme).slot.title);
+        }
     }
 }
