@@ -141,7 +141,9 @@ public class EpgJobsTest extends AppTestBase {
                 && ((RecyclerView) page().getView().findViewById(R.id.recyclerView)).getChildCount() > 0);
         View epg = fragment("EpgFragmentPhone_").getView();
         assertTrue(text(epg, "dziś").isSelected());
-        // the first channel has no left neighbour: the arrow does nothing
+        // the first channel has no left neighbour: that arrow is dimmed and does nothing
+        assertFalse(epg.findViewById(R.id.left).isClickable());
+        assertTrue(epg.findViewById(R.id.right).isClickable());
         epg.findViewById(R.id.left).performClick();
         idle();
         assertEquals(1, page().getChannelId());
@@ -287,5 +289,60 @@ public class EpgJobsTest extends AppTestBase {
             int programme = server.state().accounts.get(101).reminders.values().iterator().next().programmeId;
             assertEquals(titles.get(1), server.state().programme(programme).slot.title);
         }
+    }
+
+    private java.util.Set<Integer> favourites() {
+        synchronized (server.state()) {
+            return new java.util.TreeSet<>(server.state().accounts.get(101).favourites.keySet());
+        }
+    }
+
+    /** The channel tiles of the favourites grid (after its section header). */
+    private List<View> favouriteTiles() {
+        RecyclerView grid = fragment("FavoritesFragmentV_").getView().findViewById(R.id.favouritesRecyclerView);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildViewHolder(grid.getChildAt(i)) instanceof ChannelGridAdapter.ViewHolder) out.add(grid.getChildAt(i));
+        }
+        return out;
+    }
+
+    private RecyclerView channelRows() {
+        Fragment list = fragment("ChannelsSwitchingFragment_") == null ? null : child(fragment("ChannelsSwitchingFragment_"), "ChannelsWithProgramsFragment_");
+        return list == null || list.getView() == null ? null : list.getView().findViewById(R.id.recyclerView);
+    }
+
+    /** Taps the star of the channel now playing, then goes back. */
+    private void toggleFavourite(int want) {
+        waitFor("the channel's favourite button", () -> fragment("VideoFragment_") != null
+                && fragment("VideoFragment_").getView().findViewById(R.id.favorite).getVisibility() == View.VISIBLE);
+        View star = fragment("VideoFragment_").getView().findViewById(R.id.favorite);
+        star.performClick();
+        waitFor("favourites: " + want, () -> favourites().size() == want);
+        activity.onBackPressed();
+        idle();
+    }
+
+    @Test
+    public void addListRemoveFavourites() {
+        home();
+        menu("Kanały");
+        waitFor("channels", () -> channelRows() != null && channelRows().getChildCount() > 1);
+        for (int row = 0; row < 2; row++) {
+            channelRows().getChildAt(row).findViewById(R.id.logo).performClick();
+            toggleFavourite(row + 1);
+        }
+        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(1, 2)), favourites());
+
+        menu("Ulubione");
+        waitFor("two favourite channels", () -> fragment("FavoritesFragmentV_") != null && favouriteTiles().size() == 2);
+        RecyclerView grid = fragment("FavoritesFragmentV_").getView().findViewById(R.id.favouritesRecyclerView);
+        assertEquals("Jedynka HD", ((ChannelGridAdapter.ViewHolder) grid.getChildViewHolder(favouriteTiles().get(0))).getChannel().getTitle());
+        assertEquals("Dwójka", ((ChannelGridAdapter.ViewHolder) grid.getChildViewHolder(favouriteTiles().get(1))).getChannel().getTitle());
+        favouriteTiles().get(0).performClick();
+        toggleFavourite(1);
+        assertEquals(java.util.Collections.singleton(2), favourites());
+        waitFor("one favourite left", () -> fragment("FavoritesFragmentV_") != null && favouriteTiles().size() == 1);
+        assertEquals("Dwójka", ((ChannelGridAdapter.ViewHolder) grid.getChildViewHolder(favouriteTiles().get(0))).getChannel().getTitle());
     }
 }
