@@ -270,7 +270,8 @@ public class EpgJobsTest extends AppTestBase {
             assertEquals("Dodać przypomnienie o tym programie?", dialog().getContentView().getText().toString());
             dialog().getActionButton(titles.size() == 1 ? DialogAction.NEUTRAL : DialogAction.POSITIVE).performClick();
             final int want = titles.size() - 1;
-            waitFor("reminders: " + want, () -> remindersHeld() == want);
+            // the button's spinner goes once the app has the answer
+            waitFor("reminders: " + want, () -> remindersHeld() == want && row.findViewById(R.id.favPlaceholder).getVisibility() != View.VISIBLE);
         }
         titles.remove(0);
 
@@ -318,7 +319,8 @@ public class EpgJobsTest extends AppTestBase {
                 && fragment("VideoFragment_").getView().findViewById(R.id.favorite).getVisibility() == View.VISIBLE);
         View star = fragment("VideoFragment_").getView().findViewById(R.id.favorite);
         star.performClick();
-        waitFor("favourites: " + want, () -> favourites().size() == want);
+        // the star's spinner goes once the app has the answer
+        waitFor("favourites: " + want, () -> favourites().size() == want && star.findViewById(R.id.favPlaceholder).getVisibility() != View.VISIBLE);
         activity.onBackPressed();
         idle();
     }
