@@ -1,10 +1,13 @@
 package pl.prilatro.obvolor.portal;
 
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -136,5 +139,70 @@ public abstract class AppTestBase {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
+    }
+
+    // ---- moved from HomeJobsTest: reaching home and tapping through screens ----
+
+    /** Signs in as jan and names this device, as a first-time user does, up to the home screen. */
+    protected void home() {
+        logIn("jan", "haslo123");
+        waitFor("device naming", () -> fragment("AddDeviceFragment_") != null && fragment("AddDeviceFragment_").getView() != null);
+        View screen = fragment("AddDeviceFragment_").getView();
+        ((EditText) screen.findViewById(R.id.name)).setText("Telefon Jana");
+        screen.findViewById(R.id.add_device).performClick();
+        waitFor("home", () -> fragment("TvOnlineFragment_") != null || fragment("TvOnlineFragmentTab_") != null);
+    }
+
+    /** Opens the drawer and taps its row with this label. */
+    protected void menu(String label) {
+        ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).openDrawer(Gravity.LEFT, false);
+        idle();
+        ListView rows = (ListView) activity.findViewById(R.id.list_view);
+        for (int i = 0; i < 2 && find(rows, label) == null; i++) {
+            rows.setSelection(i == 0 ? 0 : rows.getCount() - 1);
+            idle();
+        }
+        tap(rows, label);
+    }
+
+    /** Taps the view showing this text (or the nearest parent that takes clicks). */
+    protected static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no '" + text + "' in " + visibleTexts(root));
+        tap(v);
+    }
+
+    protected static void tap(View v) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    protected static View find(View v, String text) {
+        return find(v, text, false);
+    }
+
+    /** The visible view showing this text (or, with prefix, a text starting with it). */
+    protected static View find(View v, String text, boolean prefix) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && (prefix ? ((TextView) v).getText().toString().startsWith(text) : text.equals(((TextView) v).getText().toString()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text, prefix);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** A fragment anywhere on screen, nested ones included. */
+    protected Fragment shown(String className) {
+        List<Fragment> todo = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        while (!todo.isEmpty()) {
+            Fragment f = todo.remove(0);
+            if (f == null || !f.isAdded()) continue;
+            if (f.getClass().getSimpleName().equals(className) && f.getView() != null) return f;
+            todo.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
     }
 }

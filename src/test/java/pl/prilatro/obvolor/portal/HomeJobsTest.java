@@ -1,14 +1,10 @@
 package pl.prilatro.obvolor.portal;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -43,69 +39,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class HomeJobsTest extends AppTestBase {
-    /** Signs in as jan and names this device, as a first-time user does, up to the home screen. */
-    private void home() {
-        logIn("jan", "haslo123");
-        waitFor("device naming", () -> fragment("AddDeviceFragment_") != null && fragment("AddDeviceFragment_").getView() != null);
-        View screen = fragment("AddDeviceFragment_").getView();
-        ((EditText) screen.findViewById(R.id.name)).setText("Telefon Jana");
-        screen.findViewById(R.id.add_device).performClick();
-        waitFor("home", () -> fragment("TvOnlineFragment_") != null || fragment("TvOnlineFragmentTab_") != null);
-    }
-
-    /** Opens the drawer and taps its row with this label. */
-    private void menu(String label) {
-        ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).openDrawer(Gravity.LEFT, false);
-        idle();
-        ListView rows = (ListView) activity.findViewById(R.id.list_view);
-        for (int i = 0; i < 2 && find(rows, label) == null; i++) {
-            rows.setSelection(i == 0 ? 0 : rows.getCount() - 1);
-            idle();
-        }
-        tap(rows, label);
-    }
-
-    /** Taps the view showing this text (or the nearest parent that takes clicks). */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("no '" + text + "' in " + visibleTexts(root));
-        tap(v);
-    }
-
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        return find(v, text, false);
-    }
-
-    /** The visible view showing this text (or, with prefix, a text starting with it). */
-    private static View find(View v, String text, boolean prefix) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && (prefix ? ((TextView) v).getText().toString().startsWith(text) : text.equals(((TextView) v).getText().toString()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text, prefix);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** A fragment anywhere on screen, nested ones included. */
-    private Fragment shown(String className) {
-        List<Fragment> todo = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
-        while (!todo.isEmpty()) {
-            Fragment f = todo.remove(0);
-            if (f == null || !f.isAdded()) continue;
-            if (f.getClass().getSimpleName().equals(className) && f.getView() != null) return f;
-            todo.addAll(f.getChildFragmentManager().getFragments());
-        }
-        return null;
-    }
-
     private View screen() {
         return activity.getWindow().getDecorView();
     }

@@ -45,6 +45,7 @@ import pl.prilatro.obvolor.portal.utils.ItemSizeResolver;
 import pl.prilatro.obvolor.portal.utils.Strings;
 import pl.prilatro.obvolor.portal.utils.ToStringHelper;
 import pl.prilatro.obvolor.portal.utils.ToastUtils;
+import pl.prilatro.obvolor.portal.views.RecordingButton;
 import pl.prilatro.obvolor.portal.views.VectraTvInvisibleMediaController;
 import pl.prilatro.obvolor.portal.views.VectraTvStyledMediaController;
 
@@ -178,7 +179,7 @@ public class PlayerFragment extends BaseFragment
     private Integer favouriteId;
     private boolean favourite;
     private EpgProgram program;
-    private boolean showRecord;
+    private boolean hideRecord;
 
     final Handler handler = new Handler();
     final Runnable bitrateUpdater = new Runnable() {
@@ -483,13 +484,17 @@ public class PlayerFragment extends BaseFragment
     }
 
     /**
-     * showRecord lets the controller offer recording of the programme, when its channel allows it.
+     * A live programme may be recorded from the controller when its channel allows it; hideRecord
+     * (false from every screen) turns that off.
      */
-    public void setProgramId(EpgProgram program, boolean showRecord) {
+    public void setProgramId(EpgProgram program, boolean hideRecord) {
         this.program = program;
-        this.showRecord = showRecord;
+        this.hideRecord = hideRecord;
         if (controller != null && program != null) {
             controller.setProgramId(program.getId());
+            // the controller hands the id to its record buttons only while it builds its view
+            ((RecordingButton) controller.findViewById(R.id.record)).setProgramId(program.getId());
+            ((RecordingButton) controller.findViewById(R.id.record2)).setProgramId(program.getId());
         }
         updateRecordButtons();
     }
@@ -517,7 +522,7 @@ public class PlayerFragment extends BaseFragment
         if (controller == null) {
             return;
         }
-        boolean show = showRecord && program != null && recordingsManager.isEnabled()
+        boolean show = !hideRecord && mediaType == MediaType.Live && program != null && recordingsManager.isEnabled()
                 && program.getLive() != null && program.getLive().isRecordingEnabled();
         boolean recordable = program != null && program.getTill() != null
                 && program.getTill().getTime() > currentTimeProvider.currentTimeMillis();

@@ -396,6 +396,7 @@ public class VideoFragment
             playerFragment.setTitle(getCurrentToolbarTitle());
             playerFragment.showShare(getEpg().hasShareUrl());
             playerFragment.setFavourite(getEpg().getId(), getEpg().isFavorite());
+            playerFragment.setProgramId(getProgram(), false);
         }
     }
 
