@@ -5,17 +5,24 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -28,6 +35,7 @@ import apistub.State;
 import pl.obvolor.player.ObvoLorPlayer;
 import pl.prilatro.obvolor.portal.fragments.PlayerFragment;
 import pl.prilatro.obvolor.portal.managers.RecordingsManager_;
+import pl.prilatro.obvolor.portal.views.TvOnlineTabItemView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,5 +183,74 @@ public class PlayerJobsTest extends AppTestBase {
         assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(server.baseUrl() + "share/live/1", share.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS)
                 .getBundle("params").getString("link"));
+    }
+
+    /** A tablet home tile by its channel title. */
+    private void openTabChannel(String title) {
+        waitFor("tiles", () -> find(fragment("TvOnlineFragmentTab_").getView(), title + " - ", true) != null);
+        View v = find(fragment("TvOnlineFragmentTab_").getView(), title + " - ", true);
+        while (!(v instanceof TvOnlineTabItemView)) v = (View) v.getParent();
+        v.findViewById(R.id.main_container).performClick();
+    }
+
+    private static String hours(long ms) {
+        return new SimpleDateFormat("HH:mm").format(new Date(ms));
+    }
+
+    private Set<Integer> sessions() {
+        Set<Integer> out = new HashSet<>();
+        synchronized (server.state()) {
+            for (State.VideoSession v : server.state().videoSessions.values()) out.add(v.productId);
+        }
+        return out;
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void watchLiveChannelOnTabletWithProgrammeInfo() throws Exception {
+        home();
+        openTabChannel("Jedynka HD");
+        State.Prog p = onAir(1);
+        waitPlaying("channel 1 plays", () -> playing("LIVE/1") && find(playerView(), p.slot.title) != null);
+        assertEquals(Arrays.asList(p.slot.title, hours(p.since) + " - " + hours(p.till) + " | " + p.slot.genre),
+                visibleTexts(control(R.id.bottom_bar_tab)));
+        View screen = shown("VideoFragmentTab_").getView();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.tab_details_frame).getVisibility());
+
+        control(R.id.info).performClick();
+        idle();
+        assertTrue(visibleTexts(screen.findViewById(R.id.tab_details_frame)).contains(p.slot.description));
+        assertTrue(screen.findViewById(R.id.remote_frame).isShown());
+        assertEquals(Collections.singleton(1), sessions());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void remoteControlOverlayOnTablet() throws Exception {
+        home();
+        openTabChannel("Jedynka HD");
+        waitPlaying("channel 1 plays", () -> playing("LIVE/1"));
+        control(R.id.settings2);
+        Toolbar bar = (Toolbar) playerView().findViewById(R.id.toolbar);
+        assertEquals("Jedynka HD", bar.getTitle());
+        bar.getMenu().performIdentifierAction(R.id.menu_remote, 0);
+        View remote = shown("RemoteControlFragment_").getView();
+        waitFor("channels in the remote", () -> find(remote, onAir(2).slot.title) != null);
+        assertTrue(remote.isShown());
+
+        tap(remote, "Informacje i sport");
+        waitFor("news and sport only", () -> find(remote, onAir(1).slot.title) == null && find(remote, onAir(4).slot.title) != null);
+        tap(remote, onAir(3).slot.title);
+        waitPlaying("channel 3 plays", () -> playing("LIVE/3") && "Info 24".equals(((Toolbar) playerView().findViewById(R.id.toolbar)).getTitle()));
+        assertFalse(remote.isShown());
+        assertEquals(Collections.singleton(3), sessions());
+
+        control(R.id.settings2);
+        ((Toolbar) playerView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_favourite).getActionView().performClick();
+        waitFor("channel 3 a favourite", () -> {
+            synchronized (server.state()) {
+                return jan().favourites.containsKey(3);
+            }
+        });
     }
 }
