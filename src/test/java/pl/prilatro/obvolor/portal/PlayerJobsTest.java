@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -252,5 +253,46 @@ public class PlayerJobsTest extends AppTestBase {
                 return jan().favourites.containsKey(3);
             }
         });
+    }
+
+    /** The programme the stand-in holds a catch-up video session for. */
+    private State.Prog catchup() {
+        synchronized (server.state()) {
+            for (State.VideoSession v : server.state().videoSessions.values()) {
+                if (v.type.equals("CATCHUP")) return server.state().programme(v.productId);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void catchupOfPastProgrammeFromEpg() throws Exception {
+        home();
+        menu("Program TV");
+        waitFor("today's programmes", () -> shown("EpgChannelFragment_") != null && find(shown("EpgChannelFragment_").getView(), onAir(1).slot.title) != null);
+        RecyclerView dates = (RecyclerView) shown("DatesFragment_").getView().findViewById(R.id.recycler);
+        for (int i = 0; find(dates, "wczoraj") == null; i++) {
+            dates.scrollToPosition(i);
+            idle();
+        }
+        tap(dates, "wczoraj");
+        View list = shown("EpgChannelFragment_").getView().findViewById(R.id.recyclerView);
+        waitFor("past programmes", () -> find(list, "Archiwum") != null);
+        View row = find(list, "Archiwum");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        String title = ((TextView) row.findViewById(R.id.title)).getText().toString();
+        tap(row);
+
+        waitPlaying("catch-up plays", () -> shown("CatchupFragment_") != null && catchup() != null && playing("CATCHUP/" + catchup().id()));
+        State.Prog p = catchup();
+        assertEquals(title, p.slot.title);
+        assertTrue(p.till < System.currentTimeMillis());
+        assertTrue(visibleTexts(shown("CatchupFragment_").getView()).contains("Jedynka HD: " + title));
+        assertTrue(control(R.id.mediacontroller_progress2).isShown());
+        assertEquals(p.till - p.since, player().getPlayerControls().getDuration(), 1000);
+        int at = player().getPlayerControls().getCurrentPosition();
+        control(R.id.forward).performClick();
+        assertTrue(player().getPlayerControls().getCurrentPosition() >= at + 10_000);
+        waitPlaying("plays on", () -> playing("CATCHUP/" + p.id()));
     }
 }
