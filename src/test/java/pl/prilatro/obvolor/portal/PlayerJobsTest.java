@@ -88,9 +88,18 @@ public class PlayerJobsTest extends AppTestBase {
         return playerView().findViewById(id);
     }
 
+    /** Taps a home tile: its row (a category) and position in the row. */
     private void openChannel(int row, int position) {
-        waitFor("channel rows", () -> ((RecyclerView) fragment("TvOnlineFragment_").getView().findViewById(R.id.recyclerView)).getChildCount() > 0);
         RecyclerView rows = (RecyclerView) fragment("TvOnlineFragment_").getView().findViewById(R.id.recyclerView);
+        waitFor("tile", () -> {
+            rows.scrollToPosition(row);
+            idle();
+            View r = rows.getLayoutManager().findViewByPosition(row);
+            if (r == null) return false;
+            ((RecyclerView) r.findViewById(R.id.recycler)).scrollToPosition(position);
+            idle();
+            return ((RecyclerView) r.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position) != null;
+        });
         RecyclerView tiles = (RecyclerView) rows.getLayoutManager().findViewByPosition(row).findViewById(R.id.recycler);
         tiles.getLayoutManager().findViewByPosition(position).findViewById(R.id.main_container).performClick();
     }
@@ -294,5 +303,35 @@ public class PlayerJobsTest extends AppTestBase {
         control(R.id.forward).performClick();
         assertTrue(player().getPlayerControls().getCurrentPosition() >= at + 10_000);
         waitPlaying("plays on", () -> playing("CATCHUP/" + p.id()));
+    }
+
+    private Set<String> assignedTo(int channel) {
+        synchronized (server.state()) {
+            Set<String> s = jan().assigned.get(channel);
+            return s == null ? Collections.<String>emptySet() : new HashSet<>(s);
+        }
+    }
+
+    @Test
+    public void deviceLimitDuringPlayback() throws Exception {
+        home();
+        openChannel(1, 1);
+        waitFor("device limit", () -> shown("DeviceLimitFragment_") != null && find(shown("DeviceLimitFragment_").getView(), "Telewizor w salonie") != null);
+        View limit = shown("DeviceLimitFragment_").getView();
+        assertTrue(visibleTexts(limit).contains("Osiągnięto limit urządzeń (1). Usuń jedno z nich, aby oglądać na tym urządzeniu."));
+        assertEquals(Collections.singleton("tv-salon-01"), assignedTo(4));
+        assertTrue(sessions().isEmpty());
+
+        View row = find(limit, "Telewizor w salonie");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        tap(row, "Usuń");
+        waitPlaying("channel 4 plays", () -> shown("DeviceLimitFragment_") == null && playing("LIVE/4"));
+        assertTrue(find(shown("VideoFragment_").getView(), "Sport Extra: " + onAir(4).slot.title) != null);
+        Set<String> assigned = assignedTo(4);
+        assertEquals(1, assigned.size());
+        synchronized (server.state()) {
+            assertEquals("Telefon Jana", jan().devices.get(assigned.iterator().next()).name);
+        }
+        assertEquals(Collections.singleton(4), sessions());
     }
 }
