@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -333,5 +334,35 @@ public class PlayerJobsTest extends AppTestBase {
             assertEquals("Telefon Jana", jan().devices.get(assigned.iterator().next()).name);
         }
         assertEquals(Collections.singleton(4), sessions());
+    }
+
+    private List<Map<String, String>> tracked(boolean inits) {
+        synchronized (server.state()) {
+            return new ArrayList<>(inits ? server.state().trackingInits : server.state().trackingEvents);
+        }
+    }
+
+    @Test
+    public void playerEventTracking() throws Exception {
+        home();
+        openChannel(0, 1);
+        waitPlaying("channel 2 plays", () -> playing("LIVE/2") && !tracked(true).isEmpty());
+        String session = server.state().videoSessions.keySet().iterator().next();
+        Map<String, String> init = tracked(true).get(0);
+        assertEquals(Arrays.asList(session, "101", "2", "7", "LIVE", "Dwójka", "PHONE", "DASH"), Arrays.asList(init.get("sessionId"),
+                init.get("subscriberId"), init.get("productId"), init.get("customerId"), init.get("contentType"), init.get("channel"),
+                init.get("terminal"), init.get("mimeType")));
+        assertTrue(init.get("url").startsWith(server.baseUrl() + "stream/LIVE/2/manifest.mpd"));
+        assertTrue("events go out in a batch on close", tracked(false).isEmpty());
+
+        activity.onBackPressed();
+        waitPlaying("events sent", () -> !tracked(false).isEmpty());
+        List<Map<String, String>> events = tracked(false);
+        assertEquals("0", events.get(0).get("type"));
+        assertEquals("7", events.get(events.size() - 1).get("type"));
+        for (Map<String, String> e : events) {
+            assertEquals(session, e.get("sessionId"));
+            assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(e.get("trackOffset")), 120);
+        }
     }
 }
