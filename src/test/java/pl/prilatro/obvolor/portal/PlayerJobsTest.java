@@ -347,7 +347,7 @@ public class PlayerJobsTest extends AppTestBase {
         home();
         openChannel(0, 1);
         waitPlaying("channel 2 plays", () -> playing("LIVE/2") && !tracked(true).isEmpty());
-        String session = server.state().videoSessions.keySet().iterator().next();
+        String session = videoSession().id;
         Map<String, String> init = tracked(true).get(0);
         assertEquals(Arrays.asList(session, "101", "2", "7", "LIVE", "Dwójka", "PHONE", "DASH"), Arrays.asList(init.get("sessionId"),
                 init.get("subscriberId"), init.get("productId"), init.get("customerId"), init.get("contentType"), init.get("channel"),
@@ -364,5 +364,50 @@ public class PlayerJobsTest extends AppTestBase {
             assertEquals(session, e.get("sessionId"));
             assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(e.get("trackOffset")), 120);
         }
+    }
+
+    private State.VideoSession videoSession() {
+        synchronized (server.state()) {
+            return server.state().videoSessions.isEmpty() ? null : server.state().videoSessions.values().iterator().next();
+        }
+    }
+
+    private void clock(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Lets a background call that the stand-in has answered report back on the main thread. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    @Test
+    public void videoSessionKeepAlive() throws Exception {
+        home();
+        openChannel(1, 0);
+        waitPlaying("channel 3 plays", () -> playing("LIVE/3"));
+        State.VideoSession session = videoSession();
+        String ping = "PUT /product/videosession/" + session.id;
+        long till = session.till;
+        clock(25);
+        settle();
+        assertTrue("no ping before half the session time", requests(ping).isEmpty());
+        for (int n = 1; n <= 2; n++) {
+            clock(6);
+            int pings = n;
+            waitFor("ping " + n, () -> requests(ping).size() == pings);
+            settle();
+            clock(24);
+        }
+        synchronized (server.state()) {
+            assertTrue(session.till > till);
+        }
+        assertTrue(shown("VideoFragment_") != null && requests("DELETE /product/videosession/").isEmpty());
+
+        activity.onBackPressed();
+        waitFor("session closed", () -> requests("DELETE /product/videosession/" + session.id).size() == 1);
     }
 }
