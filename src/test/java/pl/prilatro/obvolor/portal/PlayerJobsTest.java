@@ -181,11 +181,12 @@ public class PlayerJobsTest extends AppTestBase {
             synchronized (server.state()) {
                 assertEquals(pin, pin.equals("4321") ? 1 : 0, jan().stbs.get(0).recordings.size());
             }
+            assertEquals(pin.equals("4321") ? R.drawable.ic_rec_pending_36 : R.drawable.ic_rec_inactive_36,
+                    icon(control(R.id.record).findViewById(R.id.recording_button_image)));
         }
         synchronized (server.state()) {
             assertEquals(programme, jan().stbs.get(0).recordings.values().iterator().next().programmeId);
         }
-        assertEquals(R.drawable.ic_rec_pending_36, icon(control(R.id.record).findViewById(R.id.recording_button_image)));
 
         // a normal permission, granted on install on a device
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
@@ -241,8 +242,7 @@ public class PlayerJobsTest extends AppTestBase {
         home();
         openTabChannel("Jedynka HD");
         waitPlaying("channel 1 plays", () -> playing("LIVE/1"));
-        control(R.id.settings2);
-        Toolbar bar = (Toolbar) playerView().findViewById(R.id.toolbar);
+        Toolbar bar = (Toolbar) control(R.id.toolbar);
         assertEquals("Jedynka HD", bar.getTitle());
         bar.getMenu().performIdentifierAction(R.id.menu_remote, 0);
         View remote = shown("RemoteControlFragment_").getView();
@@ -256,8 +256,7 @@ public class PlayerJobsTest extends AppTestBase {
         assertFalse(remote.isShown());
         assertEquals(Collections.singleton(3), sessions());
 
-        control(R.id.settings2);
-        ((Toolbar) playerView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_favourite).getActionView().performClick();
+        ((Toolbar) control(R.id.toolbar)).getMenu().findItem(R.id.menu_favourite).getActionView().performClick();
         waitFor("channel 3 a favourite", () -> {
             synchronized (server.state()) {
                 return jan().favourites.containsKey(3);
@@ -362,7 +361,8 @@ public class PlayerJobsTest extends AppTestBase {
         assertEquals("7", events.get(events.size() - 1).get("type"));
         for (Map<String, String> e : events) {
             assertEquals(session, e.get("sessionId"));
-            assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(e.get("trackOffset")), 120);
+            // live: the wall-clock time of the picture, within the two-hour window
+            assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(e.get("trackOffset")), 7200);
         }
     }
 
