@@ -36,27 +36,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EpgJobsTest extends AppTestBase {
-    private void home() {
-        logIn("jan", "haslo123");
-        waitFor("device name", () -> fragment("AddDeviceFragment_") != null && fragment("AddDeviceFragment_").getView() != null);
-        View v = fragment("AddDeviceFragment_").getView();
-        ((EditText) v.findViewById(R.id.name)).setText("Telefon testowy");
-        v.findViewById(R.id.add_device).performClick();
-        waitFor("home", () -> fragment("TvOnlineFragment_") != null || fragment("TvOnlineFragmentTab_") != null);
-    }
-
-    private void menu(String title) {
-        ListView lv = fragment("NavigationFragment_").getView().findViewById(R.id.list_view);
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            if (visibleTexts(lv.getChildAt(i)).contains(title)) {
-                lv.getChildAt(i).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + title);
-    }
-
     static TextView text(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
