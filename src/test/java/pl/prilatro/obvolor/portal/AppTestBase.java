@@ -61,6 +61,15 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // the activity ends as on a device, so its player and timers stop before the next test
+        if (controller != null && !activity.isDestroyed()) {
+            try {
+                controller.pause().stop().destroy();
+                idle();
+            } catch (RuntimeException e) {
+                System.out.println("while closing the activity: " + e);
+            }
+        }
         server.stop();
     }
 
