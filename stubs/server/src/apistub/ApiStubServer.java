@@ -167,6 +167,11 @@ public class ApiStubServer {
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<>();
 
+    static {
+        // answers go out at once, not held back by Nagle's algorithm against the client's delayed ACK (40 ms a request)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     private ApiStubServer(State state, int port) throws IOException {
         this.state = state;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

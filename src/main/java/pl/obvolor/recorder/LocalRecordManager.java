@@ -497,6 +497,8 @@ public class LocalRecordManager {
         } else {
             LocalRecController worker = new LocalRecController(this);
             kids.put(contentId, worker);
+            // the item's directory exists from the start, so the listener sees Recording
+            getContentDir(contentId).mkdirs();
             notifyItemStateChanged(contentId);
 
             worker.start(contentId, args);
