@@ -567,7 +567,7 @@ class Api {
 
     JsonObject recording(Req r, Recording rec) {
         Prog p = s.programme(rec.programmeId);
-        return obj("id", rec.id, "pending", p.till > now(), "epg", programme(r, p), "recordingName", p.slot.title,
+        return obj("id", rec.id, "pending", rec.pending, "epg", programme(r, p), "recordingName", p.slot.title,
                 "serviceName", p.ch.title, "startTime", date(p.since));
     }
 

@@ -91,6 +91,8 @@ public class State {
     public static class Recording {
         public int id, programmeId;
         public long createdAt;
+        /** Until the set-top box has taken the schedule (the server then pushes STB_RECORDING to the app). */
+        public boolean pending = true;
     }
 
     public static class Reminder {

@@ -1,26 +1,44 @@
 package pl.prilatro.obvolor.portal;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 
-import org.junit.Test;
-import org.robolectric.annotation.Config;
-import android.support.v7.widget.RecyclerView;
-
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import apistub.State;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import apistub.State;
+import pl.prilatro.obvolor.portal.activities.MainActivity_;
+import pl.prilatro.obvolor.portal.managers.RecordingsManager;
+import pl.prilatro.obvolor.portal.managers.RecordingsManager_;
+import pl.prilatro.obvolor.portal.utils.VectraFirebaseMessagingService;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Push notifications, deep link, set-top-box recording, my devices, contact form. */
 public class MiscJobsTest extends AppTestBase {
@@ -51,6 +69,150 @@ public class MiscJobsTest extends AppTestBase {
             assertEquals("Kanał Dwójka zacina się wieczorem.", m.get("content").getAsString());
             assertEquals(101, m.get("subscriberId").getAsInt());
         }
+    }
+
+    @Test
+    public void pushNotifications() {
+        home("jan", "haslo123");
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // a reminder: title, text and the programme's picture from the server, nothing to open
+        push("notification.title", "Przypomnienie: Panorama", "notification.body", "Za 5 minut w Dwójce",
+                "notification.icon", server.baseUrl() + "img/live/2/logo.png");
+        waitFor("reminder notification", () -> shadowOf(nm).size() == 1);
+        Notification reminder = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Przypomnienie: Panorama", reminder.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Za 5 minut w Dwójce", reminder.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(reminder.getLargeIcon());
+        assertNull(reminder.contentIntent);
+        synchronized (server.state()) {
+            assertTrue(server.state().requestLog.contains("GET /img/live/2/logo.png"));
+        }
+
+        // a link: tapping the notification opens the app on the linked channel
+        push("notification.title", "Nowość w ofercie", "notification.body", "Zobacz Info 24", "notification.click_action", "vectra://channel?id=3");
+        waitFor("link notification", () -> shadowOf(nm).size() == 2);
+        Notification link = shadowOf(nm).getAllNotifications().get(0).contentIntent != null
+                ? shadowOf(nm).getAllNotifications().get(0) : shadowOf(nm).getAllNotifications().get(1);
+        assertEquals("Nowość w ofercie", link.extras.getString(Notification.EXTRA_TITLE));
+        Intent target = shadowOf(link.contentIntent).getSavedIntent();
+        assertEquals(MainActivity_.class.getName(), target.getComponent().getClassName());
+        controller.newIntent(target);
+        waitFor("channel 3", () -> fragment("VideoFragment_") != null);
+        assertEquals(3, fragment("VideoFragment_").getArguments().getSerializable("productId"));
+
+        // a recording scheduled on the box itself: the app reloads its recordings, no notification
+        int programme;
+        synchronized (server.state()) {
+            long tomorrow = System.currentTimeMillis() + 86_400_000L;
+            programme = server.state().airings(server.state().channels.get(1), tomorrow, tomorrow).get(0).id();
+            State.Recording rec = new State.Recording();
+            rec.id = 9001;
+            rec.programmeId = programme;
+            server.state().accounts.get(101).stbs.get(0).recordings.put(rec.id, rec);
+        }
+        RecordingsManager recordings = RecordingsManager_.getInstance_(activity);
+        assertEquals(RecordingsManager.RecordingState.NotFound, recordings.getRecordingState(programme));
+        push("type", "STB_RECORDING");
+        waitFor("recordings reloaded", () -> recordings.getRecordingState(programme) == RecordingsManager.RecordingState.Pending);
+        assertEquals(2, shadowOf(nm).size());
+    }
+
+    @Test
+    public void deepLink() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity_.class).putExtra("param_url", "vectra://channel?id=2");
+        controller = Robolectric.buildActivity(MainActivity_.class, intent).setup();
+        activity = controller.get();
+        // kept while the user signs in, followed once home is shown
+        waitFor("login screen", () -> fragment("LoginFragment_") != null && fragment("LoginFragment_").getView() != null);
+        View login = fragment("LoginFragment_").getView();
+        ((EditText) login.findViewById(R.id.login)).setText("jan");
+        ((EditText) login.findViewById(R.id.password)).setText("haslo123");
+        login.findViewById(R.id.loginButton).performClick();
+        nameDevice();
+        waitFor("channel 2", () -> fragment("VideoFragment_") != null);
+        assertEquals(2, fragment("VideoFragment_").getArguments().getSerializable("productId"));
+
+        // a link to a screen the app doesn't have is ignored
+        controller.newIntent(new Intent(activity, MainActivity_.class).putExtra("param_url", "vectra://film?id=7"));
+        idle();
+        assertEquals(2, fragment("VideoFragment_").getArguments().getSerializable("productId"));
+        synchronized (server.state()) {
+            assertEquals(2, server.state().videoSessions.values().iterator().next().productId);
+        }
+    }
+
+    @Test
+    public void setTopBoxRecording() {
+        home("jan", "haslo123");
+        tap(fragment("NavigationFragment_").getView(), "Program TV");
+        waitFor("EPG", () -> fragment("EpgFragmentPhone_") != null && find(fragment("EpgFragmentPhone_").getView(), "jutro") != null);
+        tap(fragment("EpgFragmentPhone_").getView(), "jutro");
+        // a programme of Jedynka HD tomorrow
+        List<String> titles = new ArrayList<>();
+        synchronized (server.state()) {
+            LocalDate tomorrow = LocalDate.now(server.state().zone).plusDays(1);
+            long from = tomorrow.atStartOfDay(server.state().zone).toInstant().toEpochMilli();
+            for (State.Prog p : server.state().airings(server.state().channels.get(1), from, from + 86_399_000L)) {
+                if (p.since >= from) titles.add(p.slot.title);
+            }
+        }
+        waitFor("tomorrow's programmes", () -> find(fragment("EpgFragmentPhone_").getView(), titles.get(0)) != null);
+        tap(fragment("EpgFragmentPhone_").getView(), titles.get(0));
+        waitFor("programme details", () -> fragment("ProgramDetailsFragment_") != null
+                && fragment("ProgramDetailsFragment_").getView().findViewById(R.id.record).getVisibility() == View.VISIBLE);
+        View record = fragment("ProgramDetailsFragment_").getView().findViewById(R.id.record);
+        assertEquals(R.drawable.ic_rec_inactive_36, icon(record));
+
+        // a wrong recorder PIN: nothing is scheduled
+        record.performClick();
+        enterPin("1111");
+        waitFor("refused", () -> record.findViewById(R.id.recording_button_loading).getVisibility() != View.VISIBLE);
+        assertEquals(R.drawable.ic_rec_inactive_36, icon(record));
+        assertEquals(0, boxRecordings().size());
+
+        record.performClick();
+        enterPin("4321");
+        waitFor("scheduled", () -> icon(record) == R.drawable.ic_rec_pending_36);
+        assertEquals(1, boxRecordings().size());
+        // the box takes the schedule and the server tells the app
+        synchronized (server.state()) {
+            boxRecordings().get(0).pending = false;
+        }
+        push("type", "STB_RECORDING");
+        waitFor("recorded", () -> icon(record) == R.drawable.ic_rec_active_36);
+
+        record.performClick();
+        enterPin("4321");
+        waitFor("deleted", () -> icon(record) == R.drawable.ic_rec_inactive_36);
+        assertEquals(0, boxRecordings().size());
+    }
+
+    private List<State.Recording> boxRecordings() {
+        synchronized (server.state()) {
+            return new ArrayList<>(server.state().accounts.get(101).stbs.get(0).recordings.values());
+        }
+    }
+
+    private static int icon(View recordingButton) {
+        ImageView image = recordingButton.findViewById(R.id.recording_button_image);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Types the PIN into the recorder PIN dialog and confirms. */
+    private void enterPin(String pin) {
+        waitFor("PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Podaj PIN dekodera", d.getTitleView().getText().toString());
+        d.getInputEditText().setText(pin);
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    /** Delivers a push the way the push service does: the app's messaging service started with its fields. */
+    private void push(String... fields) {
+        Intent intent = new Intent(activity, VectraFirebaseMessagingService.class);
+        for (int i = 0; i < fields.length; i += 2) intent.putExtra(fields[i], fields[i + 1]);
+        Robolectric.buildService(VectraFirebaseMessagingService.class, intent).create().startCommand(0, 1);
     }
 
     @Test
@@ -137,6 +299,10 @@ public class MiscJobsTest extends AppTestBase {
     /** Logs in through the login screen, names this device and waits for home. */
     private void home(String login, String password) {
         logIn(login, password);
+        nameDevice();
+    }
+
+    private void nameDevice() {
         waitFor("device naming", () -> fragment("AddDeviceFragment_") != null && fragment("AddDeviceFragment_").getView() != null);
         View screen = fragment("AddDeviceFragment_").getView();
         ((EditText) screen.findViewById(R.id.name)).setText("Telefon Jana");
