@@ -16,6 +16,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import apistub.ApiStubServer;
 import apistub.State;
@@ -189,5 +192,18 @@ public abstract class AppTestBase {
     protected String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? ((MaterialDialog) d).getContentView().getText().toString() : null;
+    }
+
+    // ---- added by the misc tests ----
+
+    private static final ExecutorService ASYNC_TASKS = Executors.newCachedThreadPool();
+
+    /**
+     * AsyncTasks run on threads of their own: each app start leaves the Facebook SDK waiting for an
+     * ad-id service that doesn't exist here, on an AsyncTask pool thread, until the pool is used up.
+     */
+    @Before
+    public void ownAsyncTaskThreads() {
+        ShadowPausedAsyncTask.overrideExecutor(ASYNC_TASKS);
     }
 }

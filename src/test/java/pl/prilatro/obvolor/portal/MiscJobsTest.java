@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -99,6 +100,7 @@ public class MiscJobsTest extends AppTestBase {
         controller.newIntent(target);
         waitFor("channel 3", () -> fragment("VideoFragment_") != null);
         assertEquals(3, fragment("VideoFragment_").getArguments().getSerializable("productId"));
+        waitFor("channel 3 on air", () -> liveSessions().equals(Arrays.asList(3)));
 
         // a recording scheduled on the box itself: the app reloads its recordings, no notification
         int programme;
@@ -131,14 +133,22 @@ public class MiscJobsTest extends AppTestBase {
         nameDevice();
         waitFor("channel 2", () -> fragment("VideoFragment_") != null);
         assertEquals(2, fragment("VideoFragment_").getArguments().getSerializable("productId"));
+        waitFor("channel 2 on air", () -> liveSessions().equals(Arrays.asList(2)));
 
         // a link to a screen the app doesn't have is ignored
         controller.newIntent(new Intent(activity, MainActivity_.class).putExtra("param_url", "vectra://film?id=7"));
         idle();
         assertEquals(2, fragment("VideoFragment_").getArguments().getSerializable("productId"));
+        assertEquals(Arrays.asList(2), liveSessions());
+    }
+
+    /** The channels the stand-in streams to this account (its live video sessions). */
+    private List<Integer> liveSessions() {
+        List<Integer> out = new ArrayList<>();
         synchronized (server.state()) {
-            assertEquals(2, server.state().videoSessions.values().iterator().next().productId);
+            for (State.VideoSession v : server.state().videoSessions.values()) if ("LIVE".equals(v.type)) out.add(v.productId);
         }
+        return out;
     }
 
     @Test
@@ -260,14 +270,20 @@ public class MiscJobsTest extends AppTestBase {
         waitFor("device limit", () -> fragment("DeviceLimitFragment_") != null && rows("DeviceLimitFragment_").size() == 1);
         assertEquals(Arrays.asList("Telewizor w salonie"), rows("DeviceLimitFragment_"));
 
-        // the TV was unassigned elsewhere meanwhile: the removal fails, the row's spinner goes and the list is reloaded
+        // meanwhile the channel went from the TV to Jan's tablet: the removal fails, the list is reloaded, no spinner left
         synchronized (server.state()) {
-            server.state().accounts.get(101).assigned.get(4).remove("tv-salon-01");
+            State.Device tablet = new State.Device();
+            tablet.uid = "jan-tablet";
+            tablet.name = "Tablet Jana";
+            server.state().accounts.get(101).devices.put(tablet.uid, tablet);
+            server.state().accounts.get(101).assigned.put(4, new HashSet<>(Arrays.asList("jan-tablet")));
         }
         removeRow("DeviceLimitFragment_", "Telewizor w salonie");
-        waitFor("list reloaded", () -> rows("DeviceLimitFragment_").isEmpty());
-        assertEquals("Osiągnięto limit urządzeń (0). Usuń jedno z nich, aby oglądać na tym urządzeniu.",
-                ((TextView) find(fragment("DeviceLimitFragment_").getView(), RecyclerView.class).getChildAt(0)).getText().toString());
+        waitFor("list reloaded", () -> rows("DeviceLimitFragment_").equals(Arrays.asList("Tablet Jana")));
+        assertEquals(View.GONE, row("DeviceLimitFragment_", "Tablet Jana").findViewById(R.id.remove_placeholder).getVisibility());
+        synchronized (server.state()) {
+            assertEquals(new HashSet<>(Arrays.asList("jan-tablet")), server.state().accounts.get(101).assigned.get(4));
+        }
     }
 
     /** Device names in a device list, as shown. */

@@ -129,7 +129,7 @@ public class VectraFirebaseMessagingService extends FirebaseMessagingService {
                     // Only scheme, authority and path are copied, so the user info never appears
                     // in the requested URL.
                     Uri.Builder builder = new Uri.Builder()
-                            .scheme(scheme).authority(host).path(path);
+                            .scheme(scheme).encodedAuthority(host).path(path);
                     String fixedHost = builder.build().toString();
 
                     URL imageUrl = new URL(fixedHost);
