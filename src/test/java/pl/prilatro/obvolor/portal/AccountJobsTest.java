@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.State;
+import pl.prilatro.obvolor.portal.managers.HttpSessionKeeper;
+import pl.prilatro.obvolor.portal.managers.HttpSessionKeeper_;
 import pl.prilatro.obvolor.portal.managers.LoginManager_;
 import pl.prilatro.obvolor.portal.utils.AndroidUtils;
 
@@ -173,6 +176,15 @@ public class AccountJobsTest extends AppTestBase {
         }
     }
 
+    /** Whether the app has the stand-in's answer to the last ping: its next one is due at half of the session's 600 s. */
+    private boolean pingAnswered(String token) throws Exception {
+        Field due = HttpSessionKeeper.class.getDeclaredField("sessionValidTill");
+        due.setAccessible(true);
+        synchronized (server.state()) {
+            return due.getLong(HttpSessionKeeper_.getInstance_(activity)) == server.state().sessions.get(token).lastPing + 300_000;
+        }
+    }
+
     @Test
     public void httpSessionPingsRepeatUntilTheSessionEnds() {
         String token = returningUser(101);
@@ -183,7 +195,7 @@ public class AccountJobsTest extends AppTestBase {
         for (int n = 2; n <= 3; n++) {
             ShadowLooper.idleMainLooper(301, TimeUnit.SECONDS);
             int expected = n;
-            waitFor("ping " + n, () -> requests("PUT /subscriber/httpsession") == expected);
+            waitFor("ping " + n + " answered", () -> requests("PUT /subscriber/httpsession") == expected && pingAnswered(token));
         }
         // the session ends on the server: the next ping signs the user out
         synchronized (server.state()) {

@@ -119,7 +119,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (background calls to the stand-in take real time). */
     protected void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();

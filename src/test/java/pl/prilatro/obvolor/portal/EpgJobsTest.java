@@ -65,16 +65,24 @@ public class EpgJobsTest extends AppTestBase {
         return out;
     }
 
+    /** The programmes a list's rows show (ids, as weekdays share their titles). */
+    static List<Integer> rowIds(RecyclerView list) {
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            out.add(((EpgProgramAdapter.ParentViewHolder) list.getChildViewHolder(list.getChildAt(i))).getEpgProgram().getId());
+        return out;
+    }
+
     /** The stand-in's airings of a channel on the device's day that starts at midnight. */
-    private List<String> airings(int channelId, long midnight) {
+    private List<Integer> airings(int channelId, long midnight) {
         Calendar end = Calendar.getInstance();
         end.setTimeInMillis(midnight);
         end.set(Calendar.HOUR_OF_DAY, 23);
         end.set(Calendar.MINUTE, 59);
         end.set(Calendar.SECOND, 59);
-        List<String> out = new ArrayList<>();
+        List<Integer> out = new ArrayList<>();
         synchronized (server.state()) {
-            for (State.Prog p : server.state().airings(server.state().channels.get(channelId), midnight, end.getTimeInMillis())) out.add(p.slot.title);
+            for (State.Prog p : server.state().airings(server.state().channels.get(channelId), midnight, end.getTimeInMillis())) out.add(p.id());
         }
         return out;
     }
@@ -97,9 +105,9 @@ public class EpgJobsTest extends AppTestBase {
     private boolean shows(View page, int channelId, long midnight) {
         if (page == null) return false;
         RecyclerView list = page.findViewById(R.id.recyclerView);
-        List<String> want = airings(channelId, midnight);
+        List<Integer> want = airings(channelId, midnight);
         return list.getAdapter().getItemCount() == want.size() && list.getChildCount() > 0
-                && rowTitles(list).equals(want.subList(0, list.getChildCount()));
+                && rowIds(list).equals(want.subList(0, list.getChildCount()));
     }
 
     static long tomorrow() {
@@ -255,16 +263,18 @@ public class EpgJobsTest extends AppTestBase {
         titles.remove(0);
 
         menu("Przypomnienia");
+        // the rows show at once; remove only once the list's load is done
         waitFor("the reminders list", () -> fragment("RemindersFragment_") != null
+                && fragment("RemindersFragment_").getView().findViewById(R.id.loading).getVisibility() == View.GONE
                 && ((RecyclerView) fragment("RemindersFragment_").getView().findViewById(R.id.recyclerView)).getChildCount() == 2);
         RecyclerView list = fragment("RemindersFragment_").getView().findViewById(R.id.recyclerView);
         assertEquals("Jedynka HD - " + titles.get(0), ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("Jedynka HD - " + titles.get(1), ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.remove).performClick();
-        waitFor("one reminder left", () -> remindersHeld() == 1 && list.getChildCount() == 1);
+        waitFor("one reminder left", () -> remindersHeld() == 1 && list.getChildCount() == 1
+                && "Usunięto przypomnienie".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Jedynka HD - " + titles.get(1), ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Usunięto przypomnienie", ShadowToast.getTextOfLatestToast());
         synchronized (server.state()) {
             int programme = server.state().accounts.get(101).reminders.values().iterator().next().programmeId;
             assertEquals(titles.get(1), server.state().programme(programme).slot.title);
@@ -292,11 +302,15 @@ public class EpgJobsTest extends AppTestBase {
         return list == null || list.getView() == null ? null : list.getView().findViewById(R.id.recyclerView);
     }
 
+    private View star() {
+        return fragment("VideoFragment_").getView().findViewById(R.id.favorite);
+    }
+
     /** Taps the star of the channel now playing, then goes back. */
     private void toggleFavourite(int want) {
-        waitFor("the channel's favourite button", () -> fragment("VideoFragment_") != null
-                && fragment("VideoFragment_").getView().findViewById(R.id.favorite).getVisibility() == View.VISIBLE);
-        View star = fragment("VideoFragment_").getView().findViewById(R.id.favorite);
+        waitFor("the channel's favourite button", () -> fragment("VideoFragment_") != null && star().getVisibility() == View.VISIBLE
+                && star().findViewById(R.id.favPlaceholder).getVisibility() != View.VISIBLE);
+        View star = star();
         star.performClick();
         // the star's spinner goes once the app has the answer
         waitFor("favourites: " + want, () -> favourites().size() == want && star.findViewById(R.id.favPlaceholder).getVisibility() != View.VISIBLE);

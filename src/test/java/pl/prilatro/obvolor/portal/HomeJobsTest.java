@@ -90,7 +90,8 @@ public class HomeJobsTest extends AppTestBase {
     public void parentalPinSwitchInSettings() {
         home();
         menu("Ustawienia");
-        waitFor("settings", () -> shown("SettingsFragment_") != null && toggle("Kontrola rodzicielska: ").isChecked());
+        waitFor("settings", () -> shown("SettingsFragment_") != null && toggle("Kontrola rodzicielska: ").isChecked()
+                && toggle("Kontrola rodzicielska: ").isEnabled());
 
         toggle("Kontrola rodzicielska: ").performClick();
         waitFor("PIN screen", () -> fragment("ParentPinFragment_") != null);
@@ -100,7 +101,9 @@ public class HomeJobsTest extends AppTestBase {
             assertTrue(jan().parentalControlEnabled);
         }
         enterPin("1234");
-        waitFor("lock off", () -> fragment("ParentPinFragment_") == null && !toggle("Kontrola rodzicielska: ").isChecked());
+        // the tap itself unticked the switch: wait for the reloaded details too
+        waitFor("lock off", () -> fragment("ParentPinFragment_") == null && !toggle("Kontrola rodzicielska: ").isChecked()
+                && toggle("Kontrola rodzicielska: ").isEnabled());
         synchronized (server.state()) {
             assertFalse(jan().parentalControlEnabled);
         }
@@ -234,7 +237,8 @@ public class HomeJobsTest extends AppTestBase {
         waitFor("channel list", () -> list("ChannelsWithProgramsFragment_") != null && list("ChannelsWithProgramsFragment_").getAdapter().getItemCount() == 5);
         assertChannels(items(list("ChannelsWithProgramsFragment_"), r -> text(r, R.id.title) + cover(r)), "", since, 1, 2, 3, 4, 5);
         menu("TV online");
-        waitFor("home", () -> fragment("TvOnlineFragment_") != null);
+        waitFor("home", () -> fragment("TvOnlineFragment_") != null && homeRows().getChildCount() > 0
+                && fragment("TvOnlineFragment_").getView().findViewById(R.id.loading).getVisibility() == View.GONE);
         assertChannels(homeTiles(), "%c: %t - ", since, 1, 2, 3, 4, 5);
     }
 

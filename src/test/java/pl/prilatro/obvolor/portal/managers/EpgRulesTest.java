@@ -152,11 +152,15 @@ public class EpgRulesTest extends AppTestBase {
         int y = c.get(Calendar.YEAR), mo = c.get(Calendar.MONTH) + 1, d = c.get(Calendar.DAY_OF_MONTH);
         // tomorrow at noon and a minute before its midnight, by the server-corrected clock
         for (long now : new long[] {at(y, mo, d, 12, 2, 0), at(y, mo, d, 23, 59, 0)}) {
-            waitFor("an idle provider", () -> !current.isLoading());
-            setClock(now);
-            current.reload();
-            waitFor("current programmes", () -> !current.isLoading() && current.countAllChannels() == 6);
             long end = at(y, mo, d, 23, 59, 59);
+            // the app's other loads (after signing in) set its clock back to the server's: ask until this answer is for now
+            waitFor("current programmes", () -> {
+                if (current.isLoading()) return false;
+                if (current.countAllChannels() == 6 && airings(1, now, end).equals(ids(current.getChannelById(1)))) return true;
+                setClock(now);
+                current.reload();
+                return false;
+            });
             for (int ch = 1; ch <= 6; ch++) {
                 assertEquals(airings(ch, now, end), ids(current.getChannelById(ch)));
                 assertEquals((int) airings(ch, now, now).get(0), current.getChannelCurrentProgram(ch).getId());
