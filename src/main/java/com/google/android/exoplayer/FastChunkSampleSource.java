@@ -168,14 +168,7 @@ public class FastChunkSampleSource implements SampleSource, SampleSource.SampleS
             loader.cancelLoading();
         } else if (loadFailed) {
             loadFailed = false;
-            final long bytes = currentLoadable.bytesLoaded();
-            currentLoadable = null;
-            eventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    eventListener.onLoadCanceled(eventSourceId, bytes);
-                }
-            });
+            onLoadCanceled(currentLoadable);
         }
     }
 
