@@ -211,6 +211,11 @@ public abstract class AppTestBase {
     /** Signs in as jan and names this device, as a first-time user does, up to the home screen. */
     protected void home() {
         logIn("jan", "haslo123");
+        nameDevice();
+    }
+
+    /** Names this device on the screen that follows a first sign-in, up to the home screen. */
+    protected void nameDevice() {
         waitFor("device naming", () -> fragment("AddDeviceFragment_") != null && fragment("AddDeviceFragment_").getView() != null);
         View screen = fragment("AddDeviceFragment_").getView();
         ((EditText) screen.findViewById(R.id.name)).setText("Telefon Jana");

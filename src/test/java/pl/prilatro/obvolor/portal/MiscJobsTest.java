@@ -46,7 +46,7 @@ public class MiscJobsTest extends AppTestBase {
 
     @Test
     public void contactForm() {
-        home("jan", "haslo123");
+        home();
         press(fragment("NavigationFragment_").getView(), "Ustawienia");
         press(fragment("SettingsFragment_").getView(), "Formularz kontaktowy");
         waitFor("contact form", () -> fragment("ContactFormFragment_") != null);
@@ -74,7 +74,7 @@ public class MiscJobsTest extends AppTestBase {
 
     @Test
     public void pushNotifications() {
-        home("jan", "haslo123");
+        home();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         // a reminder: title, text and the programme's picture from the server, nothing to open
         push("notification.title", "Przypomnienie: Panorama", "notification.body", "Za 5 minut w Dwójce",
@@ -153,7 +153,7 @@ public class MiscJobsTest extends AppTestBase {
 
     @Test
     public void setTopBoxRecording() {
-        home("jan", "haslo123");
+        home();
         press(fragment("NavigationFragment_").getView(), "Program TV");
         waitFor("EPG", () -> fragment("EpgFragmentPhone_") != null && findIn(fragment("EpgFragmentPhone_").getView(), "jutro") != null);
         press(fragment("EpgFragmentPhone_").getView(), "jutro");
@@ -228,7 +228,7 @@ public class MiscJobsTest extends AppTestBase {
     @Test
     @Config(qualifiers = "w360dp-h1000dp")
     public void myDevices() {
-        home("jan", "haslo123");
+        home();
         synchronized (server.state()) {
             State.Device tablet = new State.Device();
             tablet.uid = "jan-tablet";
@@ -259,7 +259,7 @@ public class MiscJobsTest extends AppTestBase {
 
     @Test
     public void assignedDeviceRemovalFailureReloadsList() {
-        home("jan", "haslo123");
+        home();
         press(fragment("NavigationFragment_").getView(), "Kanały");
         String onAir;
         synchronized (server.state()) {
@@ -310,20 +310,6 @@ public class MiscJobsTest extends AppTestBase {
     private void removeRow(String fragment, String name) {
         row(fragment, name).findViewById(R.id.remove).performClick();
         idle();
-    }
-
-    /** Logs in through the login screen, names this device and waits for home. */
-    private void home(String login, String password) {
-        logIn(login, password);
-        nameDevice();
-    }
-
-    private void nameDevice() {
-        waitFor("device naming", () -> fragment("AddDeviceFragment_") != null && fragment("AddDeviceFragment_").getView() != null);
-        View screen = fragment("AddDeviceFragment_").getView();
-        ((EditText) screen.findViewById(R.id.name)).setText("Telefon Jana");
-        screen.findViewById(R.id.add_device).performClick();
-        waitFor("home", () -> fragment("TvOnlineFragment_") != null);
     }
 
     /** Taps the view showing this text (or its nearest clickable parent), as a finger does. */
