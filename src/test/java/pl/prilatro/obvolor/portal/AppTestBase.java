@@ -276,6 +276,31 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /**
+     * Whether the view a user sees at the centre of the content area (below the toolbar, the drawer
+     * closed) belongs to this fragment.
+     */
+    protected boolean seenOnTop(Fragment f) {
+        View content = (View) activity.findViewById(R.id.detail_container).getParent();
+        int[] at = new int[2];
+        content.getLocationInWindow(at);
+        View v = topAt(content, at[0] + content.getWidth() / 2, at[1] + content.getHeight() / 2);
+        while (v != null && v != f.getView()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v != null;
+    }
+
+    /** The last-drawn visible view at this point of the window, deepest first. */
+    private static View topAt(View v, int x, int y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            View hit = topAt(((ViewGroup) v).getChildAt(i), x, y);
+            if (hit != null) return hit;
+        }
+        return v;
+    }
+
     // ---- added by the misc tests ----
 
     private static final ExecutorService ASYNC_TASKS = Executors.newCachedThreadPool();

@@ -215,6 +215,7 @@ public class HomeJobsTest extends AppTestBase {
         tap(item(list("ChannelsGridFragment_"), 5));
         waitFor("channel 6 refused", () -> fragment("VideoFragment_") != null && find(fragment("VideoFragment_").getView(), "Film Max HD: ", true) != null
                 && find(fragment("VideoFragment_").getView(), "Kanał nie należy do Twojego pakietu") != null);
+        assertTrue("the channel's screen is drawn over the channels", seenOnTop(fragment("VideoFragment_")));
         assertTrue(playing().isEmpty());
     }
 

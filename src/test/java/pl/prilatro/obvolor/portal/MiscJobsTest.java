@@ -50,6 +50,7 @@ public class MiscJobsTest extends AppTestBase {
         press(fragment("NavigationFragment_").getView(), "Ustawienia");
         press(fragment("SettingsFragment_").getView(), "Formularz kontaktowy");
         waitFor("contact form", () -> fragment("ContactFormFragment_") != null);
+        assertTrue("the form is drawn over the settings", seenOnTop(fragment("ContactFormFragment_")));
         View form = fragment("ContactFormFragment_").getView();
         ((EditText) form.findViewById(R.id.email)).setText("jan.kowalski@example");
         ((EditText) form.findViewById(R.id.topic)).setText("Brak obrazu");

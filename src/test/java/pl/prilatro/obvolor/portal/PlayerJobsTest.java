@@ -293,6 +293,7 @@ public class PlayerJobsTest extends AppTestBase {
         tap(row);
 
         waitPlaying("catch-up plays", () -> shown("CatchupFragment_") != null && catchup() != null && playing("CATCHUP/" + catchup().id()));
+        assertTrue("the catch-up screen is drawn over the EPG", seenOnTop(shown("CatchupFragment_")));
         State.Prog p = catchup();
         assertEquals(title, p.slot.title);
         assertTrue(p.till < System.currentTimeMillis());
