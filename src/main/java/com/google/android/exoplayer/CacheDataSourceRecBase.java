@@ -53,10 +53,18 @@ public abstract class CacheDataSourceRecBase implements DataSource {
                 file = ChunkNameUtil.getChunkFile(filesDir, contentId, getPrefix(), uri);
                 Timber.i("CacheDataSourceRec  open file " + file.getAbsolutePath());
             try {
-                // FileOutputStream truncates, so reopening a URI rewrites its chunk with only the
-                // bytes from this open's position onward.
-                fos = new FileOutputStream(file);
+                // An open at position zero rewrites the chunk; a later position keeps the bytes
+                // before it and appends from there, provided the chunk already reaches it.
+                fos = null;
+                if (readPosition == 0) {
+                    fos = new FileOutputStream(file);
+                } else if (file.length() >= readPosition) {
+                    FileOutputStream out = new FileOutputStream(file, true);
+                    out.getChannel().truncate(readPosition);
+                    fos = out;
+                }
             } catch (IOException e) {
+                fos = null;
                 e.printStackTrace();
                 Timber.i("CacheDataSourceRec  open offline file FAILED, exists= "+file.exists()+" "+file.getAbsolutePath());
             }
