@@ -230,6 +230,7 @@ public class FastChunkSampleSource implements SampleSource, SampleSource.SampleS
     public void onLoadError(Loader.Loadable loadable, final IOException e) {
         errors++;
         loadFailed = true;
+        eventHandler.postDelayed(retry, RETRY_DELAY_MS);
         eventHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -256,6 +257,7 @@ public class FastChunkSampleSource implements SampleSource, SampleSource.SampleS
             return;
         }
         final Chunk chunk = operation.chunk;
+        loadFailed = false;
         currentLoadable = chunk;
         loadStartTimeMs = SystemClock.elapsedRealtime();
         eventHandler.post(new Runnable() {
