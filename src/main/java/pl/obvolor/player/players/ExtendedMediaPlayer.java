@@ -35,6 +35,7 @@ public class ExtendedMediaPlayer extends CustomPlayer
     private boolean surfaceCreated = false;
     private InfoListener infoListener;
     private boolean isReleased = false;
+    private boolean isPrepared = false;
 
     public ExtendedMediaPlayer() {
         mMediaPlayer.setScreenOnWhilePlaying(true);
@@ -59,14 +60,15 @@ public class ExtendedMediaPlayer extends CustomPlayer
         if(mMediaPlayer != null) {
             mMediaPlayer.release();
             isReleased = true;
+            isPrepared = false;
         }
     }
 
     @Override
     public void seekTo(long millis) {
-        // Seeks only while playing, so a call made while paused or before start is dropped. The
+        // Seeks only once prepared, so a call made before prepare or after stop is dropped. The
         // int cast wraps values above Integer.MAX_VALUE milliseconds.
-        if(this.getPlayerControl().isPlaying())
+        if(isPrepared && !isReleased)
             this.getPlayerControl().seekTo((int) millis);
     }
 
@@ -79,6 +81,7 @@ public class ExtendedMediaPlayer extends CustomPlayer
             startPrepare();
         } catch (IOException e) {
             Log.d("Media", e.getMessage());
+            coreListener.onError(e);
         }
     }
 
@@ -99,8 +102,10 @@ public class ExtendedMediaPlayer extends CustomPlayer
 
     @Override
     public void stop() {
-        if(mMediaPlayer != null)
+        if(mMediaPlayer != null) {
             mMediaPlayer.stop();
+            isPrepared = false;
+        }
     }
 
     /**
@@ -117,8 +122,10 @@ public class ExtendedMediaPlayer extends CustomPlayer
             Log.e("Media", "prepared");
             mMediaPlayer.prepare();
             isReleased = false;
+            isPrepared = true;
         } catch (IOException e) {
             Log.d("Media", e.getMessage());
+            coreListener.onError(e);
         } catch (IllegalStateException e) {
             Log.e("Media", "IllegalStateException ", e);
         }
