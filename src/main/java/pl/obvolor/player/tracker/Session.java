@@ -117,9 +117,7 @@ public class Session implements Runnable, EventsTracker {
         }
 
         this.url = url;
-        // mime type is always reported as DASH, whatever renderer type is passed
-        Tracker.RendererType type = Tracker.RendererType.DASH;
-        switch (type) {
+        switch (rendererType) {
             case HLS:
                 mimeType = "HLS";
                 break;
@@ -130,7 +128,7 @@ public class Session implements Runnable, EventsTracker {
                 mimeType = "SS";
                 break;
             default:
-                throw new IllegalArgumentException("unknown rendered type: " + type);
+                throw new IllegalArgumentException("unknown rendered type: " + rendererType);
         }
         this.duration = Long.toString(durationInSeconds);
 
