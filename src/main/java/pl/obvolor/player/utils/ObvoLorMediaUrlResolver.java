@@ -97,6 +97,13 @@ public class ObvoLorMediaUrlResolver {
       JSONFile f = GSON.fromJson(jsonString, JSONFile.class);
       Point s = ObvoLorPlayerUtils.getDisplaySize(context);
       VideoFile videoFile = f.getBestVideo(s.x, s.y, "DASH", YearClass.get(context));
+      if (videoFile == null) {
+        videoFile = f.getBestVideo(s.x, s.y, "HLS", YearClass.get(context));
+      }
+      if (videoFile == null) {
+        listener.onUrlError(new NoMatchingVideoException("Brak pasujących plików video"));
+        return;
+      }
       playOptions.withVideoFile(videoFile);
       playOptions.getVideoFile().setContentUri(addLiveStartTimeIfNeeded(fixManifestMaxBitrate(
           fixMissingProtocol(videoFile.getContentUri()), playOptions), playOptions));
