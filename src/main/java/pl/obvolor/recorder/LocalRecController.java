@@ -331,7 +331,7 @@ class LocalRecController {
                         drmSessionManager = null;
                         if (hasContentProtection) {
                             if (Util.SDK_INT < 18) {
-                                new UnsupportedDrmException(1);
+                                markAsFatal(new LrmError(4, new UnsupportedDrmException(1)));
                                 return;
                             }
                             try {
@@ -394,6 +394,7 @@ class LocalRecController {
                                 filterHdContent = securityLevel != SECURITY_LEVEL_1;
                             } catch (UnsupportedDrmException e) {
                                 e.printStackTrace();
+                                markAsFatal(new LrmError(4, e));
                                 return;
                             }
                         }
@@ -461,7 +462,7 @@ class LocalRecController {
                     if (audioIds.contains(audioTracks.get(i).second)) {
                         log("download audio? yes: " + audioTracks.get(i).second);
                         // All tracks start from one shared stored audio position.
-                        // updateAudioProgress writes that same slot for each track in turn.
+                        // updateAudioProgress writes the slowest track's position to that slot.
                         downloadAudio(0, getStoredAudioProgress(), i);
                     } else {
                         log("download audio? no: " + audioTracks.get(i).second);
@@ -674,15 +675,17 @@ class LocalRecController {
             log("audio progress " + bufferedPositionUs + "/" + duration + ", " + formatProgress(bufferedPositionUs));
             audioSS.stats();
             validateProgress(bufferedPositionUs);
-            // -3 is treated as the end of the stream. It writes the audio complete flag and
-            // releases the track instead of storing -3 as a progress value.
+            // -3 is treated as the end of the stream. It releases the track, and the last track
+            // to finish writes the audio complete flag, instead of storing -3 as a progress value.
             if (bufferedPositionUs == -3L) {
                 log("audio stream downloaded - done!");
-                mkfile(ChunkNameUtil.getAudioCompleteFlagFile(localRecordManager.getStorageDir(),
-                        contentId));
-                updateCompleteFlag();
+                if (audioSampleSource.size() == 1) {
+                    mkfile(ChunkNameUtil.getAudioCompleteFlagFile(localRecordManager.getStorageDir(),
+                            contentId));
+                    updateCompleteFlag();
+                }
                 releaseAudio(track);
-            } else {
+            } else if (bufferedPositionUs <= minAudioBufferedPositionUs()) {
                 ChunkNameUtil.setAudioProgress(localRecordManager.getStorageDir(),
                         contentId, bufferedPositionUs);
             }
@@ -690,6 +693,19 @@ class LocalRecController {
         }
     }
 
+
+    private long minAudioBufferedPositionUs() {
+        long min = Long.MAX_VALUE;
+        for (FastChunkSampleSource ss : audioSampleSource.values()) {
+            if (ss != null && ss.isEnabled()) {
+                long pos = ss.getBufferedPositionUs();
+                if (pos != -3L) {
+                    min = Math.min(min, pos);
+                }
+            }
+        }
+        return min;
+    }
 
     private void notifyProgressChanged() {
         // Throttles notifications using wall-clock time. With a 1000 ms period, an update 400 ms
