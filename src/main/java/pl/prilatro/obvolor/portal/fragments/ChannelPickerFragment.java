@@ -98,7 +98,7 @@ public class ChannelPickerFragment extends TvBaseFragment implements ChannelGrid
             // commitAllowingStateLoss lets removal go ahead after state is saved; an
             // IllegalStateException, e.g. when no longer attached, is swallowed and the picker
             // stays.
-            getChildFragmentManager().beginTransaction()
+            getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left)
                     .remove(this)
                     .commitAllowingStateLoss();
