@@ -71,7 +71,9 @@ public class DeviceLoginLimitFragment
   protected void loadDevicesInt() {
     try {
       onDevicesFetched(client.getApi().getDevices());
-    } catch (ApiException e) {}
+    } catch (ApiException e) {
+      onToggleFailed(e);
+    }
   }
 
   @UiThread
