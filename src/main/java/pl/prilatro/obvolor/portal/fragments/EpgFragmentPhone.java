@@ -372,11 +372,13 @@ public class EpgFragmentPhone extends TvBaseFragment implements DatesFragment.Da
     }
 
     private void checkForMidnightChange() {
+        Date newDate = timeProvider.getCurrentTime();
         if (today == null) {
+            today = newDate;
             return;
         }
-        Date newDate = timeProvider.getCurrentTime();
         if (today.getDate() != newDate.getDate()) {
+            today = newDate;
             epgManager.resetEpgs();
         }
     }
