@@ -395,9 +395,13 @@ public class EpgFragmentTab extends TvBaseFragment implements
     }
 
     private void checkForMidnightChange() {
-        if (today == null) return;
         Date now = timeProvider.getCurrentTime();
+        if (today == null) {
+            today = now;
+            return;
+        }
         if (today.getDate() != now.getDate()) {
+            today = now;
             epgManager.resetEpgs();
         }
     }
