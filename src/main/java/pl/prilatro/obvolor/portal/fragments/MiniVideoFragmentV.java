@@ -328,7 +328,7 @@ public class MiniVideoFragmentV extends BaseFragment implements PlayerFragment.P
         } else {
             PlayerConfigurationManager.ErrorType errorType = playerConfigurationManager.getError(productId);
             if (errorType == PlayerConfigurationManager.ErrorType.DeviceLimit) {
-                channelUnavailable.setVisibility(View.GONE);
+                channelUnavailable.setVisibility(View.VISIBLE);
             }
         }
     }
