@@ -344,9 +344,10 @@ public class ProgramInfoFragment extends BaseFragment
     public void run() {
         log("run view setup");
 
-        // header is not view-bound in this class, so run() does nothing unless a subclass assigns
-        // it.
+        // header is not view-bound in this class, so run() only schedules fold() unless a subclass
+        // assigns it.
         if (header == null) {
+            postFold();
             return;
         }
 
