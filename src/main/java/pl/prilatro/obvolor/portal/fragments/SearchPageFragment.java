@@ -237,11 +237,18 @@ public class SearchPageFragment extends BaseFragment implements TvSearchResultAd
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        itemSizeResolver.resolve(recyclerView, ItemSizeResolver.Type.SearchResults);
-        TvSearchResultAdapter adapter = (TvSearchResultAdapter) this.adapter;
-        adapter.setItemHeight(itemSizeResolver.getItemHeight());
-        adapter.setItemWidth(itemSizeResolver.getItemWidth());
-        adapter.toggleViewType();
+        if (source == Source.Channels) {
+            itemSizeResolver.resolve(recyclerView, ItemSizeResolver.Type.ChannelsGrid);
+            ChannelGridAdapter channelAdapter = (ChannelGridAdapter) this.adapter;
+            channelAdapter.setItemHeight(itemSizeResolver.getItemHeight());
+            channelAdapter.setItemWidth(itemSizeResolver.getItemWidth());
+        } else {
+            itemSizeResolver.resolve(recyclerView, ItemSizeResolver.Type.SearchResults);
+            TvSearchResultAdapter adapter = (TvSearchResultAdapter) this.adapter;
+            adapter.setItemHeight(itemSizeResolver.getItemHeight());
+            adapter.setItemWidth(itemSizeResolver.getItemWidth());
+            adapter.toggleViewType();
+        }
         // The span count is changed on the existing layout manager rather than replacing it, so
         // the manager keeps its current state.
         layoutManager.setSpanCount(itemSizeResolver.getColumnsCount());
