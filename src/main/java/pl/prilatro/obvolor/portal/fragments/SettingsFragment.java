@@ -206,6 +206,7 @@ public class SettingsFragment extends BaseFragment implements SettingsAdapter.Se
         FragmentManager fm = getChildFragmentManager();
 
         fm.beginTransaction()
+                .replace(settingsContainer.getId(), fragment, tag)
                 .commitAllowingStateLoss();
 
         fm.executePendingTransactions();
