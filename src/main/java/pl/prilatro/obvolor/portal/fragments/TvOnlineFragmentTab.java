@@ -231,15 +231,15 @@ public class TvOnlineFragmentTab extends BaseFragment implements TvOnlineTabAdap
     }
 
     /**
-     * The layout manager is created once and attached only if the list has none. The list is
-     * always made vertical and each item gets the full list width.
+     * The layout manager is created once per list view and attached only if the list has none. The
+     * list is always made vertical and each item gets the full list width.
      */
     private void setOrientationAndSize(int orientation, int width, int height) {
         if (getActivity() == null) {
             return;
         }
 
-        if (null == layoutManager) {
+        if (null == layoutManager || null == recyclerView.getLayoutManager()) {
             log("no layout manager instance");
             layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         }
