@@ -598,7 +598,7 @@ public class VideoFragmentTab extends BaseFragment implements PlayerFragment.Pla
 						.url(restClient.getLivePlaylistUrl(productId, conf.getVideoSessionId()))
 						.live(true)
 						.tracking(conf.getTracking().serialize())
-						.timeshiftDurationSeconds(60*60*1000)
+						.timeshiftDurationSeconds(60*60)
 						.timeshift(conf.isTimeshiftAvailable())
 						.timeshiftStart(conf.getTimeshiftStart())
 						.timeshiftStartDate(conf.getStartMillis())
