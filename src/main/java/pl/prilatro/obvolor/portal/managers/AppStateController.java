@@ -129,6 +129,7 @@ public class AppStateController {
             }
         } catch (ApiException e) {
             onApiVersionCheckFailed(e);
+            return;
         }
 
         try {
