@@ -189,7 +189,7 @@ public abstract class BaseCategoryProvider implements CategoryProvider
 
 	public boolean hasSelection()
 	{
-		return !categories.isEmpty();
+		return !selectedCategories.isEmpty();
 	}
 
 	public void selectNone()
