@@ -88,13 +88,14 @@ public class EpgManager {
 
     public void clearDate() {
         day = new Date();
+        resetEpgs();
     }
 
     public void reset() {
         Timber.i("EgpProvider reset");
         allChannels.clear();
         channelsMap.clear();
-        requestId = 0;
+        requestId++;
         loading = false;
         notifyChanged();
     }
@@ -169,7 +170,7 @@ public class EpgManager {
         } catch (ApiException e) {
             onLoadChannelEpgError(channelId, reqId, e);
         } catch (Exception e) {
-
+            onLoadChannelEpgError(channelId, reqId, null);
         }
 
         long timeEnd = System.currentTimeMillis();
