@@ -123,14 +123,14 @@ public abstract class EpgProvider {
     }
 
     /**
-     * After this requestId is 0 and every pending request has an id of 1 or more, so their
-     * responses are dropped.
+     * After this requestId differs from the id of every pending request, so their responses are
+     * dropped.
      */
     public void reset() {
         Timber.i("EgpProvider reset");
         list.clear();
         map.clear();
-        requestId = 0;
+        requestId++;
         loading = false;
         notifyChanged();
     }
