@@ -379,7 +379,7 @@ public class LoginManager {
                 .uid(AndroidUtils.getDeviceId(context))
                 .maker(maker)
                 .osVersion(Build.VERSION.RELEASE)
-                .rememberMe(true)
+                .rememberMe(rememberMe)
                 .build()
         );
     }
