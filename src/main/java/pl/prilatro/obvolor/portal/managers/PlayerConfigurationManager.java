@@ -273,10 +273,12 @@ public class PlayerConfigurationManager {
 
 		Timber.e("ERROR: " + e.getMessage());
 
-		// A server display message takes precedence over every code below. So the device-limit
-		// branch is reached only when that message is empty, and DeviceLimitExceeded then carries
-		// an empty or null notification.
-		if (!TextUtils.isEmpty(e.getDisplayMessage())) {
+		// A server display message takes precedence over every code below except the device-limit
+		// and parental-control codes, and DeviceLimitExceeded carries that message as its
+		// notification.
+		if (!TextUtils.isEmpty(e.getDisplayMessage())
+				&& !"device.limit.exceeded".equals(e.getMessage())
+				&& !"live.epg.programme.is.blocked.by.parental.control".equals(e.getMessage())) {
 			error = e.getDisplayMessage();
 		} else if ("session.limit.exceeded".equals(e.getMessage())) {
 			error = strings.get(R.string.error_session_limit_exceeded);
