@@ -63,6 +63,7 @@ public class ReminderManager
     private void reset() {
         loading = false;
         reminders.clear();
+        remindersMap.clear();
         notifyStateChanged();
     }
 
