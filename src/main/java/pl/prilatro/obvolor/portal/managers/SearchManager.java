@@ -73,7 +73,7 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
     @Override
     public void reset() {
          // Bumping requestId makes any load still in flight arrive as stale.
-         products.clear(); totalResults = 0; query = ""; requestId++; setState(State.Idle);
+         products.clear(); totalResults = 0; query = ""; error = null; requestId++; setState(State.Idle);
     }
 
     @Override
@@ -267,6 +267,7 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
             return;
         }
         errorCounter = 0;
+        error = null;
         // A success ends the error streak, and the item count decides whether paging continues.
         lastElementsCount = result.getItems().size();
         logMessage("Update list with " + result.getItems().size());
