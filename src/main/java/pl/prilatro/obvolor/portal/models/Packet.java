@@ -45,6 +45,6 @@ public class Packet extends Product {
     }
 
     public boolean isBuyable() {
-        return active && schedules.isActive();
+        return active && getSchedules().isActive();
     }
 }
