@@ -32,12 +32,12 @@ public class Playlist {
 
     /**
      * Uses the first DASH source and stores the Widevine value as the video id. getVideo() calls
-     * this whenever hasHLS() is false.
+     * this only when hasHLS() is false and hasDASH() is true; without DRM data the id stays null.
      */
     private Video getUrlDash() {
         final Video video = new Video();
         video.setUrl(sources.DASH[0].getSrc());
-        video.setId(drm.getWIDEVINE());
+        if (drm != null) video.setId(drm.getWIDEVINE());
 
         video.setDash(true);
         return video;
@@ -56,6 +56,7 @@ public class Playlist {
      */
     public Video getVideo() {
         if (hasHLS()) return getUrlHls();
+        if (!hasDASH()) return null;
 
         return getUrlDash();
     }
