@@ -113,7 +113,7 @@ public class ProductDetails extends Product {
     }
 
     public String getAvailableDate() {
-        if (schedules.getSince() == null) return null;
+        if (schedules == null || schedules.getSince() == null) return null;
 
         return schedules.getSince();
     }
@@ -170,7 +170,7 @@ public class ProductDetails extends Product {
 
     public boolean isBuyable() {
 
-        return isActive() && schedules.isActive();
+        return isActive() && schedules != null && schedules.isActive();
     }
 
     public class Scriptwriter {
