@@ -60,7 +60,8 @@ public class Tracking {
         if (url != null) {
             Uri uri = Uri.parse(url);
             if (TextUtils.isEmpty(uri.getScheme())) {
-                url = uri.buildUpon().scheme("http").build().toString();
+                url = TextUtils.isEmpty(uri.getAuthority()) ? "http://" + url
+                        : uri.buildUpon().scheme("http").build().toString();
             }
         }
         return ToStringHelper.toJson(this);
