@@ -116,13 +116,16 @@ public class ApiException extends RuntimeException {
     }
 
     public boolean hasErrorsFor(String field) {
-        return getErrorsFor(field) != null;
+        return !getErrorsFor(field).isEmpty();
     }
 
     /**
      * Returns the codes reported for one field, with duplicates collapsed. field must not be null.
      */
     public Set<String> getErrorsFor(final String field) {
+        if (errors == null) {
+            return Sets.newHashSet();
+        }
         return Sets.newHashSet(Iterables.transform(Iterables.filter(errors, new Predicate<ServerError>() {
             @Override
             public boolean apply(ServerError serverError) {
