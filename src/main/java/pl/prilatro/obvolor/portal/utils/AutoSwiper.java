@@ -115,6 +115,7 @@ public class AutoSwiper implements Runnable {
      */
     public void cancel() {
         cancelSwipe();
+        swiping = false;
         if (actionListener != null)
             actionListener.onMoveFinished();
     }
