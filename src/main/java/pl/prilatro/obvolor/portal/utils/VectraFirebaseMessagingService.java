@@ -126,10 +126,11 @@ public class VectraFirebaseMessagingService extends FirebaseMessagingService {
                         host = host + ":" + uri.getPort();
                     }
                     String path = uri.getPath();
-                    // Only scheme, authority and path are copied, so the user info never appears
-                    // in the requested URL.
+                    // Only scheme, authority, path and query are copied, so the user info never
+                    // appears in the requested URL.
                     Uri.Builder builder = new Uri.Builder()
-                            .scheme(scheme).encodedAuthority(host).path(path);
+                            .scheme(scheme).encodedAuthority(host).path(path)
+                            .encodedQuery(uri.getEncodedQuery());
                     String fixedHost = builder.build().toString();
 
                     URL imageUrl = new URL(fixedHost);
