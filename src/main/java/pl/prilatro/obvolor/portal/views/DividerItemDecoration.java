@@ -50,7 +50,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 top =  child.getBottom();
 
             }
-            c.drawLine(child.getLeft(), child.getBottom(), child.getRight(), child.getTop(), paint);
+            c.drawLine(child.getLeft(), top, child.getRight(), top, paint);
         }
     }
 }
