@@ -195,6 +195,7 @@ public class RemindersAdapterV extends RecyclerView.Adapter<RemindersAdapterV.Vi
         }
 
         private Reminder reminder;
+        private boolean registered;
         private final SwipeLayout swipeLayout;
         private final ImageView logo;
         private final ProgressBar placeholder;
@@ -270,6 +271,7 @@ public class RemindersAdapterV extends RecyclerView.Adapter<RemindersAdapterV.Vi
             time = (ClockView) itemView.findViewById(R.id.time);
             // Registered last, so swipeLayout is assigned before any event can reach onEvent.
             bus.register(this);
+            registered = true;
         }
 
         private boolean isInView() {
@@ -297,10 +299,18 @@ public class RemindersAdapterV extends RecyclerView.Adapter<RemindersAdapterV.Vi
 
         @Override
         public void onAttached() {
+            if (!registered) {
+                bus.register(this);
+                registered = true;
+            }
         }
 
         @Override
         public void onDetached() {
+            if (registered) {
+                bus.unregister(this);
+                registered = false;
+            }
         }
     }
 
