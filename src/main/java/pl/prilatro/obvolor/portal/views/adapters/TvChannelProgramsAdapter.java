@@ -171,12 +171,22 @@ public class TvChannelProgramsAdapter extends RecyclerView.Adapter<TvChannelProg
         }
 
         /**
-         * Registers on the bus so a MainActivity.OnPause event removes this holder's pending
-         * refresh.
+         * Registers on the bus while the row is attached to the window, so a MainActivity.OnPause
+         * event removes this holder's pending refresh.
          */
         public ViewHolder(View itemView) {
             super(itemView);
-            bus.register(this);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    bus.register(ViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    bus.unregister(ViewHolder.this);
+                }
+            });
 
             // Only a LinearLayoutLayoutV root reports attach and detach. With any other root,
             // refresh is started only by binding.
