@@ -221,7 +221,17 @@ public class TvChannelsAdapter extends RecyclerView.Adapter<TvChannelsAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            bus.register(this);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    bus.register(ViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    bus.unregister(ViewHolder.this);
+                }
+            });
 
             logo = (ImageView) itemView.findViewById(R.id.logo);
             logo.setOnClickListener(this);
