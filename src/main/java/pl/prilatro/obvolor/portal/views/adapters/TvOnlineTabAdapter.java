@@ -149,6 +149,20 @@ public class TvOnlineTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return new MultiItemViewHolder(view);
     }
 
+    @Override public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder instanceof MultiItemViewHolder) {
+            bus.register(holder);
+        }
+    }
+
+    @Override public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder instanceof MultiItemViewHolder) {
+            bus.unregister(holder);
+        }
+    }
+
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof MultiItemViewHolder) {
             MultiItemViewHolder h = (MultiItemViewHolder) holder;
@@ -318,7 +332,6 @@ public class TvOnlineTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(view);
             this.view = view;
             this.view.setItemClickListener(channelProvider);
-            bus.register(this);
         }
 
         /**
