@@ -244,7 +244,6 @@ public class TvOnlineTabAdapterOld extends RecyclerView.Adapter<TvOnlineTabAdapt
             super(view);
             this.view = view;
             this.view.setItemClickListener(channelProvider);
-            bus.register(this);
         }
 
         @Subscribe public void onEvent(MainActivity.OnPause pause) {
@@ -275,12 +274,14 @@ public class TvOnlineTabAdapterOld extends RecyclerView.Adapter<TvOnlineTabAdapt
 
         @Override public void onAttached() {
             log("Attached ");
+            bus.register(this);
             startUpdatingProgress();
         }
 
         @Override public void onDetached() {
             log("Detached");
             stopUpdatingProgress();
+            bus.unregister(this);
         }
 
         @Override public void onClick(View v) {
