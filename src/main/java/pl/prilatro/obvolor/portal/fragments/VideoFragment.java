@@ -534,7 +534,7 @@ public class VideoFragment
                                                         configuration.getVideoSessionId()))
                                                 .live(true)
                                                 .tracking(configuration.getTracking().serialize())
-                                                .timeshiftDurationSeconds(60 * 60 * 1000)
+                                                .timeshiftDurationSeconds(60 * 60)
                                                 .timeshift(configuration.isTimeshiftAvailable())
                                                 .timeshiftStart(configuration.getTimeshiftStart())
                                                 .timeshiftStartDate(configuration.getStartMillis())
