@@ -202,8 +202,21 @@ public class TvOnlineAdapter extends RecyclerView.Adapter<TvOnlineAdapter.ViewHo
         public ViewHolder(final View itemView)
         {
             super(itemView);
-            // Registration happens once per created holder, not once per bind.
-            bus.register(this);
+            // Registered while the row is attached to the window, not once per bind.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+            {
+                @Override
+                public void onViewAttachedToWindow(View v)
+                {
+                    bus.register(ViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v)
+                {
+                    bus.unregister(ViewHolder.this);
+                }
+            });
             recycler = (RecyclerView) itemView.findViewById(R.id.recycler);
             recycler.setOnTouchListener(this);
             // Every outer holder owns a separate row adapter instance, tied to the root activity.
