@@ -179,8 +179,18 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                 }
             };
             swipeLayout.addSwipeListener(swipeListener);
-            // Every holder subscribes, so one CloseExcept post reaches all rows on screen.
-            bus.register(this);
+            // Every attached holder subscribes, so one CloseExcept post reaches all rows on screen.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    bus.register(ViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    bus.unregister(ViewHolder.this);
+                }
+            });
         }
 
         @Override
