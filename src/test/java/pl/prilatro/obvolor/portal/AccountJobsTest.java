@@ -23,6 +23,8 @@ import apistub.State;
 import pl.prilatro.obvolor.portal.managers.HttpSessionKeeper;
 import pl.prilatro.obvolor.portal.managers.HttpSessionKeeper_;
 import pl.prilatro.obvolor.portal.managers.LoginManager_;
+import pl.prilatro.obvolor.portal.managers.ReminderManager;
+import pl.prilatro.obvolor.portal.managers.ReminderManager_;
 import pl.prilatro.obvolor.portal.utils.AndroidUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -165,11 +167,24 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void logOut() {
         String token = returningUser(101);
+        int programme;
+        synchronized (server.state()) {
+            State.Reminder reminder = new State.Reminder();
+            reminder.id = 1;
+            reminder.programmeId = programme = server.state().airings(server.state().channels.get(2),
+                    System.currentTimeMillis() + 86_400_000L, System.currentTimeMillis() + 86_400_000L).get(0).id();
+            server.state().accounts.get(101).reminders.put(reminder.id, reminder);
+        }
         startApp();
         waitForHomeAfterSplash();
+        ReminderManager reminders = ReminderManager_.getInstance_(activity);
+        reminders.reload();
+        waitFor("reminder loaded", () -> reminders.hasReminderForProgram(programme));
         activity.findViewById(R.id.logout).performClick();
         waitFor("login screen", () -> fragment("LoginFragment_") != null);
         assertFalse(LoginManager_.getInstance_(activity).isLoggedIn());
+        // the account's reminders leave with it
+        assertFalse(reminders.hasReminderForProgram(programme));
         assertEquals(View.GONE, activity.findViewById(R.id.logout_frame).getVisibility());
         synchronized (server.state()) {
             assertFalse(server.state().sessions.containsKey(token));
