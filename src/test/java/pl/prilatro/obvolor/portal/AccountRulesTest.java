@@ -113,6 +113,7 @@ public class AccountRulesTest extends AppTestBase {
         assertEquals(ApiException.Type.Server, e.getType());
         assertEquals("not.authorized", e.getMessage());
         assertEquals(Collections.singleton("wrong.password"), e.getErrorsFor("password"));
+        assertFalse(e.hasErrorsFor("login"));
         assertEquals("Wystąpił nieznany błąd", text(e));
         e = call(() -> client.getApi().login(LoginRequest.builder().uid("u1").build()));
         assertEquals("validation.error", e.getMessage());
@@ -139,10 +140,21 @@ public class AccountRulesTest extends AppTestBase {
         e = call(() -> client.getApi().getApiInfo());
         assertEquals(ApiException.Type.Network, e.getType());
         assertEquals("Błąd sieci", text(e));
+        assertFalse(e.hasErrorsFor("senderEmail"));
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         e = call(() -> client.getApi().getApiInfo());
         assertEquals(ApiException.Type.NoNetwork, e.getType());
         assertEquals("Brak połączenia z siecią", text(e));
+    }
+
+    @Test
+    public void splashStaysWhenTheApiInfoCannotBeFetched() {
+        server.stop();
+        startApp();
+        waitFor("network error", () -> visibleTexts(activity.getWindow().getDecorView()).contains("Spróbuj ponownie"));
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertNotNull(fragment("SplashFragment_"));
+        assertNull(fragment("LoginFragment_"));
     }
 
     @Test
