@@ -101,8 +101,8 @@ class LocalRecController {
         }
     }
 
-    public LocalRecController(LocalRecordManager localRecordManager1) {
-        localRecordManager = localRecordManager1;
+    public LocalRecController(LocalRecordManager localRecordManager) {
+        this.localRecordManager = localRecordManager;
     }
 
     public void start(String contentId) {

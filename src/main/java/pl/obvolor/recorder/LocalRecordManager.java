@@ -65,8 +65,8 @@ public class LocalRecordManager {
         return state;
     }
 
-    public void resumeItem(String contenId) {
-        resumeRecording(contenId);
+    public void resumeItem(String contentId) {
+        resumeRecording(contentId);
     }
 
     private void resumeRecording(String contentId) {
@@ -74,9 +74,9 @@ public class LocalRecordManager {
             throw new RuntimeException("already working on " + contentId);
         } else {
             LocalRecController worker = new LocalRecController(this);
-            // The worker must be registered before notifying, because state is derived from kids;
-            // the listener then sees Recording.
-            kids.put(contentId, worker);
+            // The worker must be registered before notifying, because state is derived from
+            // workers; the listener then sees Recording.
+            workers.put(contentId, worker);
             notifyItemStateChanged(contentId);
 
             worker.start(contentId);
@@ -226,16 +226,16 @@ public class LocalRecordManager {
                     if (s == RecState.Partial || s == RecState.Recording) {
                         log("     local video progress " + getPartialProgress(itemId));
                     }
-                    LrmItemDetailedState idt = new LrmItemDetailedState();
-                    itemStates.put(itemId, idt);
+                    LrmItemDetailedState detailedState = new LrmItemDetailedState();
+                    itemStates.put(itemId, detailedState);
                     long dur = ChunkNameUtil.getDuration(getStorageDir(), itemId);
-                    long audioProgres = ChunkNameUtil.getAudioProgress(getStorageDir(), itemId);
-                    long videoProgres = ChunkNameUtil.getVideoProgress(getStorageDir(), itemId);
+                    long audioProgress = ChunkNameUtil.getAudioProgress(getStorageDir(), itemId);
+                    long videoProgress = ChunkNameUtil.getVideoProgress(getStorageDir(), itemId);
 
-                    float progress = getTotalProgress(audioProgres, videoProgres, dur);
+                    float progress = getTotalProgress(audioProgress, videoProgress, dur);
 
-                    idt.setProgress(progress);
-                    idt.setDuration(dur);
+                    detailedState.setProgress(progress);
+                    detailedState.setDuration(dur);
 
                 }
 
@@ -275,7 +275,7 @@ public class LocalRecordManager {
         RecHelper.supposeUiThread();
         // The worker is dropped first so the item no longer reads as Recording; otherwise
         // removeItem below would throw.
-        kids.remove(contentId);
+        workers.remove(contentId);
         notifyItemStateChanged(contentId);
         if (err != null) {
             lrmCallback.onItemError(contentId, err);
@@ -332,7 +332,7 @@ public class LocalRecordManager {
     /**
      * At most one worker per content id; its presence is what makes an item Recording.
      */
-    private final Map<String, LocalRecController> kids =
+    private final Map<String, LocalRecController> workers =
             new HashMap<String, LocalRecController>();
 
     final DrmRequester drmRequester = new DrmRequester(this);
@@ -447,13 +447,13 @@ public class LocalRecordManager {
     }
 
 
-    public void pauseItem(String contenId) {
+    public void pauseItem(String contentId) {
         // Only a running worker can be stopped; other states are just logged.
-        if (getItemState(contenId) == RecState.Recording) {
-            log("pause: calling " + contenId + " to stop");
-            kids.get(contenId).stop();
+        if (getItemState(contentId) == RecState.Recording) {
+            log("pause: calling " + contentId + " to stop");
+            workers.get(contentId).stop();
         } else {
-            log("pause: not recording this item (" + contenId + "), cant stop");
+            log("pause: not recording this item (" + contentId + "), cant stop");
         }
     }
 
@@ -496,7 +496,7 @@ public class LocalRecordManager {
             throw new RuntimeException("already working on " + contentId);
         } else {
             LocalRecController worker = new LocalRecController(this);
-            kids.put(contentId, worker);
+            workers.put(contentId, worker);
             // the item's directory exists from the start, so the listener sees Recording
             getContentDir(contentId).mkdirs();
             notifyItemStateChanged(contentId);
@@ -545,7 +545,7 @@ public class LocalRecordManager {
     }
 
     private boolean hasWorker(String contentId) {
-        return kids.containsKey(contentId);
+        return workers.containsKey(contentId);
     }
 
     /**
@@ -613,8 +613,8 @@ public class LocalRecordManager {
 
         String itemId = this.newContentId();
         // The cache entry exists before onItemAdded and before the worker reports progress.
-        LrmItemDetailedState idt = new LrmItemDetailedState();
-        itemStates.put(itemId, idt);
+        LrmItemDetailedState detailedState = new LrmItemDetailedState();
+        itemStates.put(itemId, detailedState);
 
         lrmCallback.onItemAdded(itemId);
 
@@ -624,13 +624,13 @@ public class LocalRecordManager {
     }
 
     private String newContentId() {
-        String iid;
+        String contentId;
         do {
             // A random long as a decimal string, possibly negative. Retries until no directory
             // with that name exists.
-            iid = new Random().nextLong() + "";
-        } while (getItemState(iid) != RecState.NotFound);
-        return iid;
+            contentId = new Random().nextLong() + "";
+        } while (getItemState(contentId) != RecState.NotFound);
+        return contentId;
     }
 
     void notifyItemStateChanged(String itemId) {

@@ -9,11 +9,11 @@ class RecHelper {
 	 */
 	public static void supposeUiThread() {
 		if (Looper.getMainLooper() != Looper.myLooper()) {
-			lrme("This method is suppose to be called from UI thread");
+			throwLrmException("This method is suppose to be called from UI thread");
 		}
 	}
 
-	private static void lrme(final String msg) {
+	private static void throwLrmException(final String msg) {
 		throw new LrmException(msg);
 	}
 }

@@ -343,7 +343,7 @@ public class Session implements Runnable, EventsTracker {
                         log("no events, sending empty event");
                         lastFlush = System.currentTimeMillis();
                         persist(sb.toString());
-                        sendEvens();
+                        sendEvents();
                         sb.setLength(0);
                         firstEvent = true;
                     }
@@ -363,7 +363,7 @@ public class Session implements Runnable, EventsTracker {
                             || ((System.currentTimeMillis() - lastFlush) > getPeriodTimeout())) {
                         lastFlush = System.currentTimeMillis();
                         persist(sb.toString());
-                        sendEvens();
+                        sendEvents();
                         sb.setLength(0);
                         firstEvent = true;
                     }
@@ -386,7 +386,7 @@ public class Session implements Runnable, EventsTracker {
             // Also runs on interrupt, so a partly filled batch is still handed to Tracker.
             if (sb.length() > 0) {
                 persist(sb.toString());
-                sendEvens();
+                sendEvents();
             }
         }
     }
@@ -426,7 +426,7 @@ public class Session implements Runnable, EventsTracker {
         }
     }
 
-    private void sendEvens() {
+    private void sendEvents() {
         // The file goes to Tracker before a new name is picked, so later persists cannot overwrite
         // it.
         Tracker.sendEvents(currentStoreFile);

@@ -699,9 +699,9 @@ public class StyledMediaController extends FrameLayout implements CustomMediaCon
 		hd.setVisibility(show ? VISIBLE : GONE);
 	}
 
-	public void setHd(boolean infopackFoundHd) {
+	public void setHd(boolean isHd) {
 		showHd(true);
-		hd.setImageResource(infopackFoundHd ? R.drawable.smp_ic_hd_24 : R.drawable.smp_ic_hd_off_24);
+		hd.setImageResource(isHd ? R.drawable.smp_ic_hd_24 : R.drawable.smp_ic_hd_off_24);
 	}
 
 	@Override

@@ -383,9 +383,9 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
   public void showParentPin(ParentPinFragment.PostAction action, Integer liveId) {
     // A null action fails here with an AssertionFailedError before any fragment is built.
     Assert.assertNotNull(action);
-    Fragment parentPinDialogOverride = getSupportFragmentManager().findFragmentByTag(PARENT_PIN_TAG);
+    Fragment existingPinFragment = getSupportFragmentManager().findFragmentByTag(PARENT_PIN_TAG);
     // Only one PIN screen at a time; a second request while one exists is ignored.
-    if (parentPinDialogOverride != null)
+    if (existingPinFragment != null)
       return;
     replaceFragmentAsDetail(ParentPinFragment_.builder().postAction(action).liveId(liveId).build(), PARENT_PIN_TAG, true);
   }

@@ -357,9 +357,9 @@ public class EpgFragmentPhone extends TvBaseFragment implements DatesFragment.Da
 
     @Override
     public void hideChannelPicker() {
-        ChannelPickerFragment chpick = (ChannelPickerFragment) getChildFragmentManager().findFragmentByTag(PICKER_TAG);
-        if (chpick != null) {
-            chpick.removeSelf();
+        ChannelPickerFragment channelPicker = (ChannelPickerFragment) getChildFragmentManager().findFragmentByTag(PICKER_TAG);
+        if (channelPicker != null) {
+            channelPicker.removeSelf();
         }
     }
 
@@ -461,13 +461,13 @@ public class EpgFragmentPhone extends TvBaseFragment implements DatesFragment.Da
         updateArrows();
         // Also scrolls once more after the new adapter contents have been laid out.
         postScrollTo(channelToSetId);
-        int postitoin = epgManager.getChannelIndexById(channelToSetId);
-        log("program to set: " + postitoin);
+        int position = epgManager.getChannelIndexById(channelToSetId);
+        log("program to set: " + position);
         // A negative index means the channel is not in the current list, so the pager keeps its
         // page.
-        if (postitoin >= 0) {
+        if (position >= 0) {
             try {
-                programsPager.setCurrentItem(postitoin, true);
+                programsPager.setCurrentItem(position, true);
             } catch (Exception ignored) {
             }
         } else {
@@ -488,9 +488,9 @@ public class EpgFragmentPhone extends TvBaseFragment implements DatesFragment.Da
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                int postitoin = epgManager.getChannelIndexById(channelToSetId);
-                if (postitoin >= 0 && programsPager != null) {
-                    programsPager.setCurrentItem(postitoin, false);
+                int position = epgManager.getChannelIndexById(channelToSetId);
+                if (position >= 0 && programsPager != null) {
+                    programsPager.setCurrentItem(position, false);
                 }
             }
         });

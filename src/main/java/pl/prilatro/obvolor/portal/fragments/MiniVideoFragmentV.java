@@ -71,7 +71,7 @@ public class MiniVideoFragmentV extends BaseFragment implements PlayerFragment.P
     private boolean playEnabled;
 
     boolean cancelNextClickEvent;
-    boolean cancelNexConfigLoaderEvent;
+    boolean cancelNextConfigLoaderEvent;
 
     private boolean amIEmittingCloseOthersSignal;
 
@@ -135,7 +135,7 @@ public class MiniVideoFragmentV extends BaseFragment implements PlayerFragment.P
     private void passSingleClick(View v) {
         removeOtherMiniVideos();
         if (onClickListener != null) {
-            cancelNexConfigLoaderEvent = true;
+            cancelNextConfigLoaderEvent = true;
             onClickListener.onClick(v);
         }
     }
@@ -312,8 +312,8 @@ public class MiniVideoFragmentV extends BaseFragment implements PlayerFragment.P
         }
 
         if (playerConfigurationManager.has(productId)) {
-            if (cancelNexConfigLoaderEvent) {
-                cancelNexConfigLoaderEvent = false;
+            if (cancelNextConfigLoaderEvent) {
+                cancelNextConfigLoaderEvent = false;
                 return;
             }
 

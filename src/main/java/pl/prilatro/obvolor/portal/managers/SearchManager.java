@@ -169,7 +169,7 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
         setQuery(query, false);
     }
 
-    public void setQuery(String query, boolean emmidiate) {
+    public void setQuery(String query, boolean immediate) {
         // Null and empty are both turned into "" so that switching between them counts as no
         // change.
         if (TextUtils.isEmpty(this.query)) {
@@ -188,7 +188,7 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
         // Clearing the query empties results at once instead of after the delay.
         if (TextUtils.isEmpty(query)) {
             clear();
-        } else if (emmidiate) {
+        } else if (immediate) {
             reload();
         } else {
             postReload();
@@ -215,10 +215,10 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
      * Runs off the UI thread. Results and errors go back with the requestId the load started with.
      */
     @Background
-    void load(long requestId, int offse, String query) {
-        logMessage("load in background from " + offse);
+    void load(long requestId, int offset, String query) {
+        logMessage("load in background from " + offset);
         try {
-            Result result = search(offse, DEFAULT_COUNT, getQuery());
+            Result result = search(offset, DEFAULT_COUNT, getQuery());
             updateProducts(requestId, result);
         } catch (ApiException e) {
             Timber.e( "Load list exception", e);

@@ -31,8 +31,8 @@ public class NoProgramFix {
      */
     public Epgs fill(Epgs epgs) {
         Epgs e = new Epgs(epgs.getNow());
-        for (Epg eepg : epgs.getLives()) {
-            e.getLives().add(fill(eepg));
+        for (Epg epg : epgs.getLives()) {
+            e.getLives().add(fill(epg));
         }
         return e;
     }
@@ -59,9 +59,9 @@ public class NoProgramFix {
         if (!hideUnavailableManager.isHideUnavailable()) return epgs;
 
         Epgs e = new Epgs(epgs.getNow());
-        for (Epg eepg : epgs.getLives()) {
-            if (eepg.isAvailable())
-                e.getLives().add(eepg);
+        for (Epg epg : epgs.getLives()) {
+            if (epg.isAvailable())
+                e.getLives().add(epg);
         }
         return e;
     }

@@ -29,9 +29,9 @@ public class ToastUtils {
         toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
     }
 
-    public void displayShort(String whatever) {
+    public void displayShort(String message) {
 
-        this.toast.setText(whatever);
+        this.toast.setText(message);
         this.toast.setDuration(Toast.LENGTH_SHORT);
         this.toast.show();
     }
@@ -40,9 +40,9 @@ public class ToastUtils {
      * Uses a fresh toast, so later displayShort or displayLong calls do not overwrite this
      * message.
      */
-    public void displayShortAndKeep(String whatever) {
+    public void displayShortAndKeep(String message) {
 
-        Toast t = Toast.makeText(context, whatever, Toast.LENGTH_SHORT);
+        Toast t = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         t.show();
     }
 
@@ -50,13 +50,13 @@ public class ToastUtils {
         this.displayLong(context.getString(resId));
     }
 
-    public void displayLong(String whatever) {
-        this.toast.setText(whatever);
+    public void displayLong(String message) {
+        this.toast.setText(message);
         this.toast.setDuration(Toast.LENGTH_LONG);
         this.toast.show();
     }
 
-    public void dev(String whatever) {
+    public void dev(String message) {
     }
 
     /**
@@ -70,8 +70,8 @@ public class ToastUtils {
                 .show();
     }
 
-    public void displayShort(int resMissedTabletAdmin) {
-        displayShort(context.getString(resMissedTabletAdmin));
+    public void displayShort(int resId) {
+        displayShort(context.getString(resId));
     }
 
     public interface OnDismiss {

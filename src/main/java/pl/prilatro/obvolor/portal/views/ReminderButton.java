@@ -30,7 +30,7 @@ import pl.prilatro.obvolor.portal.utils.ToastUtils;
 @EViewGroup(R.layout.reminder_button)
 public class ReminderButton extends RelativeLayout implements View.OnClickListener {
     @Bean
-    protected ReminderManager manger;
+    protected ReminderManager reminderManager;
     @Bean
     protected EventBus bus;
 
@@ -82,13 +82,13 @@ public class ReminderButton extends RelativeLayout implements View.OnClickListen
         if (epgProgrammeId != null) {
             // While an add or remove is in flight, only the placeholder shows and the star keeps
             // its last image.
-            boolean fullUpdate = manger.isAdding(epgProgrammeId) | manger.isRemoving(epgProgrammeId);
+            boolean fullUpdate = reminderManager.isAdding(epgProgrammeId) | reminderManager.isRemoving(epgProgrammeId);
             favPlaceholder.setVisibility(fullUpdate ? VISIBLE : INVISIBLE);
             if (fullUpdate) {
                 return;
             }
 
-            if (manger.hasReminderForProgram(epgProgrammeId)) {
+            if (reminderManager.hasReminderForProgram(epgProgrammeId)) {
                 star.setImageResource(starImageOn);
             } else {
                 star.setImageResource(starImageOff);
@@ -137,7 +137,7 @@ public class ReminderButton extends RelativeLayout implements View.OnClickListen
     public void onClick(View v) {
         // Clicking before setProgramId fails this assertion.
         Assert.assertNotNull(epgProgrammeId);
-        if (manger.hasReminderForProgram(epgProgrammeId)) {
+        if (reminderManager.hasReminderForProgram(epgProgrammeId)) {
             new MaterialDialog.Builder(getContext())
                     .content(R.string.rem_reminder_question)
                     .positiveText(R.string.ok)
@@ -145,7 +145,7 @@ public class ReminderButton extends RelativeLayout implements View.OnClickListen
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            manger.remove(epgProgrammeId, true);
+                            reminderManager.remove(epgProgrammeId, true);
                         }
                     })
                     .neutralText(R.string.cancel)
@@ -159,7 +159,7 @@ public class ReminderButton extends RelativeLayout implements View.OnClickListen
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            manger.addReminder(epgProgrammeId);
+                            reminderManager.addReminder(epgProgrammeId);
                         }
                     })
                     .neutralText(R.string.cancel)
@@ -173,7 +173,7 @@ public class ReminderButton extends RelativeLayout implements View.OnClickListen
      * visibility depends only on visible.
      */
     public void setProgramId(Integer id, boolean visible) {
-        manger.ensureLoaded();
+        reminderManager.ensureLoaded();
         setVisibility(enabled & visible ? VISIBLE : GONE);
         epgProgrammeId = id;
         update();

@@ -53,7 +53,7 @@ public final class ReminderButton_ extends ReminderButton implements HasViews, O
         // notifier is restored afterwards.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        manger = ReminderManager_.getInstance_(getContext());
+        reminderManager = ReminderManager_.getInstance_(getContext());
         bus = EventBus_.getInstance_(getContext());
         toastUtils = ToastUtils_.getInstance_(getContext());
         OnViewChangedNotifier.replaceNotifier(previousNotifier);

@@ -130,9 +130,9 @@ public class VectraTvStyledMediaController extends StyledMediaController {
 
     /**
      * At most one record button is visible: record when recordable, record2 otherwise, and neither
-     * unless showKeep. Does nothing until both buttons exist.
+     * unless show. Does nothing until both buttons exist.
      */
-    public void updateRecordButtonsState(boolean showKeep, boolean recordable, @DrawableRes int resId) {
+    public void updateRecordButtonsState(boolean show, boolean recordable, @DrawableRes int resId) {
         if (record == null || record2 == null) {
             return;
         }
@@ -140,9 +140,9 @@ public class VectraTvStyledMediaController extends StyledMediaController {
         record2.setResources(resId, R.drawable.ic_rec_pending_36, R.drawable.ic_rec_active_36);
         if (recordable) {
             record2.setVisibility(View.GONE);
-            record.setVisibility(!showKeep ? View.GONE : View.VISIBLE);
+            record.setVisibility(!show ? View.GONE : View.VISIBLE);
         } else {
-            record2.setVisibility(!showKeep ? View.GONE : View.VISIBLE);
+            record2.setVisibility(!show ? View.GONE : View.VISIBLE);
             record.setVisibility(View.GONE);
         }
     }
