@@ -541,7 +541,7 @@ public class StyledMediaController extends FrameLayout implements CustomMediaCon
 							player.getSubtitlesController().enable();
 						}
 					} else {
-						SubtitlesController.Language language = (SubtitlesController.Language) player.getSubtitlesController()
+						SubtitlesController.Language language = player.getSubtitlesController()
 								.getAvailableLanguages().get(i);
 						player.getSubtitlesController().setCurrentLanguage(language.getId());
 					}
@@ -583,7 +583,7 @@ public class StyledMediaController extends FrameLayout implements CustomMediaCon
 							text.setTextColor(ContextCompat.getColor(getContext(), subtitlesSelectedColor));
 						}
 					} else {
-						SubtitlesController.Language language = (SubtitlesController.Language) player.getSubtitlesController().getAvailableLanguages().get(i);
+						SubtitlesController.Language language = player.getSubtitlesController().getAvailableLanguages().get(i);
 						text.setText(language.getName());
 						if (languageMap.containsKey(language.getId()) && language.getId() != null) {
 							text.setText(languageMap.get(language.getId().toLowerCase()));
@@ -645,7 +645,7 @@ public class StyledMediaController extends FrameLayout implements CustomMediaCon
 					}
 					TextView text = (TextView) convertView.findViewById(R.id.text);
 
-					MultiaudioController.AudioTrack track = (MultiaudioController.AudioTrack) player.getMultiAudioController().getAvailableTracks().get(i);
+					MultiaudioController.AudioTrack track = player.getMultiAudioController().getAvailableTracks().get(i);
 					String name = getAudioTrackName(i, track.getId());
 
 					text.setText(name);

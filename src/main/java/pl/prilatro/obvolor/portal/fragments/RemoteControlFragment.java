@@ -126,7 +126,7 @@ public class RemoteControlFragment extends TvBaseFragment implements TvChannelsA
     public EpgProgram getProgram(int channelId, int position) {
         // Expects a known channelId and a position below countPrograms(channelId). countPrograms
         // reports 0 for an unknown channel.
-        return (EpgProgram) currentEpgProvider.getChannelById(channelId).getEpgProgrammes().get(position);
+        return currentEpgProvider.getChannelById(channelId).getEpgProgrammes().get(position);
     }
 
     @Override

@@ -333,7 +333,7 @@ public class VideoFragmentTab extends BaseFragment implements PlayerFragment.Pla
 				int w = itemSizeResolver.getWidth();
 		// Frame height keeps the video aspect ratio. For example, w = 1080 with 960x540 gives a
 		// ratio of 1.777..., so h = 607.
-		int h = (int) ((float) w / (float) (width / height));
+		int h = (int) ((float) w / (width / height));
 
 		// Landscape fills the screen and hides the toolbar.
 		if (itemSizeResolver.isLandscape()) {

@@ -62,8 +62,7 @@ public class LiveRecommendationsManager implements RecommendationProvider {
 
     @Override
     public Product getRecommendation(int productId, int index) {
-        // An element that is not a Product makes this cast throw ClassCastException.
-        return (Product) getRecommendations(productId).get(index);
+        return getRecommendations(productId).get(index);
     }
 
     public boolean isLoading(int productId) {

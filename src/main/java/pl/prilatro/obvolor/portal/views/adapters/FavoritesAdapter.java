@@ -251,13 +251,13 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     throw new RuntimeException("bad impl. item " + dataSource.first + " received holder " + holder);
                 final ChannelGridAdapter.ViewHolder channelViewHolder = (ChannelGridAdapter.ViewHolder) holder;
                 // The position passed on is the channel index, with the header excluded.
-                intChannelAdapter.onBindViewHolder(channelViewHolder, (Integer) dataSource.second);
+                intChannelAdapter.onBindViewHolder(channelViewHolder, dataSource.second);
                 break;
             case SectionHeader:
                 if (!(holder instanceof SectionHeaderHolder))
                     throw new RuntimeException("bad impl. item " + dataSource.first + " received holder " + holder);
                 final SectionHeaderHolder sectionHeaderHolder = (SectionHeaderHolder) holder;
-                sectionHeaderHolder.title.setText(activity.getString((Integer) dataSource.second));
+                sectionHeaderHolder.title.setText(activity.getString(dataSource.second));
                 // Only the title is hidden; the row stays a full-span grid item.
                 sectionHeaderHolder.title.setVisibility(View.GONE);
                 break;

@@ -104,7 +104,7 @@ public class SettingsAdapter extends ListAdapter {
     public int getItemViewType(int position) {
         // Must match the holder casts in onBindViewHolder. For example, AccountLogin maps to 1001
         // and is bound as an InfoHolder, and a mismatch throws ClassCastException.
-        switch ((Item) items.get(position)) {
+        switch (items.get(position)) {
             case HeaderAccount:
             case HeaderApiUrl:
             case HeaderInformation:
