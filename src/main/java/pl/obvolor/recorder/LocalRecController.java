@@ -12,6 +12,7 @@ import com.google.android.exoplayer.CacheDataSourceRecVideo;
 import com.google.android.exoplayer.ChunkNameUtil;
 import com.google.android.exoplayer.DefaultLoadControl;
 import com.google.android.exoplayer.FastChunkSampleSource;
+import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.LoadControl;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.MediaFormatHolder;
@@ -169,7 +170,7 @@ class LocalRecController {
                         @Override
                         public void onManifestError(IOException e) {
                             log("onManifestError");
-                            markAsFatal(new LrmError(6, e));
+                            markAsFatal(new LrmError(LrmError.MAINFEST_ERROR, e));
                         }
                     });
             new OfflineManifestFetcher(localRecordManager.getManifestFile(contentId),
@@ -188,15 +189,15 @@ class LocalRecController {
             };
         } else {
             if(playlistUrl == null) {
-                markAsFatal(new LrmError(2));
+                markAsFatal(new LrmError(LrmError.PLAYLIST_ERROR));
                 return;
             }
             log("get manifest and drm");
             VideoFile file;
             if(playlistPosition == null) {
-                file = new VideoFile(Uri.parse(playlistUrl), 10);
+                file = new VideoFile(Uri.parse(playlistUrl), VideoFile.TYPE_JSON);
             } else {
-                file = new VideoFile(Uri.parse(playlistUrl), 11);
+                file = new VideoFile(Uri.parse(playlistUrl), VideoFile.TYPE_JSON_ARRAY);
                 file.setPosition(playlistPosition);
             }
             file.setRequestHeaders(requestHeaders);
@@ -223,7 +224,7 @@ class LocalRecController {
                 @Override
                 public void onUrlError(Exception e) {
                     log("on url error " + e);
-                    markAsFatal(new LrmError(2, e));
+                    markAsFatal(new LrmError(LrmError.PLAYLIST_ERROR, e));
                 }
             });
         }
@@ -264,7 +265,7 @@ class LocalRecController {
             @Override
             public void onManifestError(IOException e) {
                 log("onManifestError");
-                markAsFatal(new LrmError(6, e));
+                markAsFatal(new LrmError(LrmError.MAINFEST_ERROR, e));
             }
         });
 
@@ -319,7 +320,7 @@ class LocalRecController {
                         }
                         for (int i = 0; i < period.adaptationSets.size(); i++) {
                             AdaptationSet adaptationSet = period.adaptationSets.get(i);
-                            if (adaptationSet.type != -1) {
+                            if (adaptationSet.type != AdaptationSet.TYPE_UNKNOWN) {
                                 hasContentProtection |= adaptationSet.hasContentProtection();
                             }
                         }
@@ -331,7 +332,7 @@ class LocalRecController {
                         drmSessionManager = null;
                         if (hasContentProtection) {
                             if (Util.SDK_INT < 18) {
-                                markAsFatal(new LrmError(4, new UnsupportedDrmException(1)));
+                                markAsFatal(new LrmError(LrmError.DRM_ERROR, new UnsupportedDrmException(1)));
                                 return;
                             }
                             try {
@@ -350,7 +351,7 @@ class LocalRecController {
                                                             Exception e) {
                                                         log("DRM key load error -----------------------------------");
                                                         e.printStackTrace();
-                                                        markAsFatal(new LrmError(4, e));
+                                                        markAsFatal(new LrmError(LrmError.DRM_ERROR, e));
                                                     }
                                                 },
                                                 new StreamingDrmSessionManager.OnKeyAddedListener() {
@@ -394,7 +395,7 @@ class LocalRecController {
                                 filterHdContent = securityLevel != SECURITY_LEVEL_1;
                             } catch (UnsupportedDrmException e) {
                                 e.printStackTrace();
-                                markAsFatal(new LrmError(4, e));
+                                markAsFatal(new LrmError(LrmError.DRM_ERROR, e));
                                 return;
                             }
                         }
@@ -406,7 +407,7 @@ class LocalRecController {
                     @Override
                     public void onSingleManifestError(IOException e) {
                         log("onSingleManifestError");
-                        markAsFatal(new LrmError(6, e));
+                        markAsFatal(new LrmError(LrmError.MAINFEST_ERROR, e));
                     }
 
                 });
@@ -633,11 +634,11 @@ class LocalRecController {
 
         // The two checks run in sequence. A source in state 3 is disabled first and, if that
         // leaves it in state 2, is released in the same call.
-        if (audioSS.state == 3) {
+        if (audioSS.state == FastChunkSampleSource.STATE_ENABLED) {
             log("release, audio - disable");
             audioSS.disable(0);
         }
-        if (audioSS.state == 2) {
+        if (audioSS.state == FastChunkSampleSource.STATE_PREPARED) {
             log("release, audio - release");
             audioSS.release();
         }
@@ -677,7 +678,7 @@ class LocalRecController {
             validateProgress(bufferedPositionUs);
             // -3 is treated as the end of the stream. It releases the track, and the last track
             // to finish writes the audio complete flag, instead of storing -3 as a progress value.
-            if (bufferedPositionUs == -3L) {
+            if (bufferedPositionUs == TrackRenderer.END_OF_TRACK_US) {
                 log("audio stream downloaded - done!");
                 if (audioSampleSource.size() == 1) {
                     mkfile(ChunkNameUtil.getAudioCompleteFlagFile(localRecordManager.getStorageDir(),
@@ -699,7 +700,7 @@ class LocalRecController {
         for (FastChunkSampleSource ss : audioSampleSource.values()) {
             if (ss != null && ss.isEnabled()) {
                 long pos = ss.getBufferedPositionUs();
-                if (pos != -3L) {
+                if (pos != TrackRenderer.END_OF_TRACK_US) {
                     min = Math.min(min, pos);
                 }
             }
@@ -748,7 +749,7 @@ class LocalRecController {
         validateProgress(bufferedPositionUs);
 
         log("video progress " + formatProgress(bufferedPositionUs));
-        if (bufferedPositionUs == -3L) {
+        if (bufferedPositionUs == TrackRenderer.END_OF_TRACK_US) {
             log("video stream downloaded - done!");
             mkfile(ChunkNameUtil.getVideoCompleteFlagFile(localRecordManager.getStorageDir(),
                     contentId));
@@ -770,7 +771,7 @@ class LocalRecController {
         // must be set from the manifest before loads complete.
         long bufferedPositionMs = bufferedPositionUs / 1000;
         if (bufferedPositionMs > duration) {
-            markAsFatal(new LrmError(3,
+            markAsFatal(new LrmError(LrmError.BAD_STREM_ERROR,
                     new RuntimeException("stream time > duration: " + bufferedPositionMs + " > " + duration)));
         }
 
@@ -917,9 +918,9 @@ class LocalRecController {
         // A message containing "space", in any case (for example "No space left on device"), maps
         // to error 0. Every other failure maps to error 1.
         if (e.getMessage() != null && e.getMessage().toLowerCase().contains("space")) {
-            setError(new LrmError(0, e));
+            setError(new LrmError(LrmError.OUT_OF_STORAGE_SPACE_ERROR, e));
         } else {
-            setError(new LrmError(1, e));
+            setError(new LrmError(LrmError.NETWORK_ERROR, e));
         }
         // stop() may abort while sources are still preparing; the error is still recorded for
         // quit.
@@ -932,11 +933,11 @@ class LocalRecController {
         }
         FastChunkSampleSource videoSS = videoSampleSource;
         log("release, video state " + videoSS.state);
-        if (videoSS.state == 3) {
+        if (videoSS.state == FastChunkSampleSource.STATE_ENABLED) {
             log("release, video - disable");
             videoSS.disable(0);
         }
-        if (videoSS.state == 2) {
+        if (videoSS.state == FastChunkSampleSource.STATE_PREPARED) {
             log("release, video - release");
             videoSS.release();
         }

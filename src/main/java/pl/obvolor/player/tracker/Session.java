@@ -572,7 +572,7 @@ public class Session implements Runnable, EventsTracker {
             log("response: " + connection.getResponseCode());
 
             // Only status 200 counts as success; any other code is a failure.
-            return connection.getResponseCode() == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             if (Tracker.isLogging()) {
                 e.printStackTrace();

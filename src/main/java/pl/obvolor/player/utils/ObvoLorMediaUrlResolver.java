@@ -74,15 +74,15 @@ public class ObvoLorMediaUrlResolver {
   public static void getVideo(final Context context, final PlayOptions playOptions, MediaUrlResolverListener listener) {
     log("getVideo() called with: context = [" + context + "], playOptions = [" + playOptions + "], listener = [" + listener + "]");
     switch (playOptions.getVideoFile().getContentType()) {
-      case 9:
+      case VideoFile.TYPE_SMIL:
         log("loading TYPE_SMIL");
         getVideoFromSMIL(context, playOptions, listener);
         break;
-      case 10:
+      case VideoFile.TYPE_JSON:
         log("loading TYPE_JSON");
         getVideoFromJSON(context, playOptions, listener);
         break;
-      case 11:
+      case VideoFile.TYPE_JSON_ARRAY:
         log("loading TYPE_JSON_ARRAY");
         getVideoFromJSONArray(context, playOptions, listener);
         break;
@@ -346,7 +346,7 @@ public class ObvoLorMediaUrlResolver {
           }
 
           SMILVideo best = SMILFile.getBestVideo(videoFiles);
-          listener.onUrl(playOptions.withVideoFile(new VideoFile(Uri.parse(best.getSrc()), 2)));
+          listener.onUrl(playOptions.withVideoFile(new VideoFile(Uri.parse(best.getSrc()), VideoFile.TYPE_HLS)));
         } catch (Throwable e) {
           listener.onUrlError(new NoMatchingVideoException("Brak pasujących plików video"));
           throw new RuntimeException(e);

@@ -256,16 +256,16 @@ public class CatchupFragment
         }
         // Code 98 is only logged to Crashlytics; whether a dialog follows depends on the type
         // check below.
-        if (error.getCode() == 98) {
+        if (error.getCode() == PlaybackError.CODE_UNKNOWN) {
             logException(error.getException());
         }
         // Only errors of type 0 reach the generic dialog; other types are logged and otherwise
         // ignored.
-        if (error.getType() == 0) {
+        if (error.getType() == PlaybackError.TYPE_FATAL) {
             // A first decoder error (code 13) gets one retry 2 s later, with the forced decoder
             // error flag cleared. error13dispatched is kept in instance state, so a second code
             // 13, even after recreation, falls through to the dialog.
-            if (error.getCode() == 13) {
+            if (error.getCode() == PlaybackError.CODE_DECODER) {
                 logException(new NotifyDeveloperException("Decoder error, hardDeco=" + PlayOptions.isHardwareDecoding(), error.getException()));
 
                 if (!error13dispatched) {

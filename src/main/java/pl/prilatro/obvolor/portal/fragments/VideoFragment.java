@@ -227,12 +227,12 @@ public class VideoFragment
             }
         }
         // Code 98 also reports its cause to Crashlytics before the normal handling below.
-        if (error.getCode() == 98) {
+        if (error.getCode() == PlaybackError.CODE_UNKNOWN) {
             logException(error.getException());
         }
-        if (error.getType() == 0) {
+        if (error.getType() == PlaybackError.TYPE_FATAL) {
             // code 13: decoder error, retried once after recreating the player
-            if (error.getCode() == 13) {
+            if (error.getCode() == PlaybackError.CODE_DECODER) {
                 logException(new NotifyDeveloperException("Decoder error, hardDeco=" + PlayOptions.isHardwareDecoding(), error.getException()));
                 // error13dispatched is kept in instance state, so the player is recreated at most
                 // once for decoder errors, even across fragment recreation. A second code 13 falls

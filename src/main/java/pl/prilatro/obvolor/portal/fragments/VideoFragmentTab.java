@@ -276,14 +276,14 @@ public class VideoFragmentTab extends BaseFragment implements PlayerFragment.Pla
 
 		// Code 98 only logs its exception here. Type 0 errors still fall through to the generic
 		// dialog below.
-		if (error.getCode() == 98) {
+		if (error.getCode() == PlaybackError.CODE_UNKNOWN) {
 			logException(error.getException());
 		}
 
-		if (error.getType() == 0) {
+		if (error.getType() == PlaybackError.TYPE_FATAL) {
 			// Decoder error 13: on the first occurrence, playback is retried after 2 s with
 			// forceDecoderError cleared. A repeat shows the dialog instead.
-			if (error.getCode() == 13) {
+			if (error.getCode() == PlaybackError.CODE_DECODER) {
 				logException(new NotifyDeveloperException("Decoder error, hardDeco=" + PlayOptions.isHardwareDecoding(), error.getException()));
 				if (!error13dispatched) {
 					Timber.i("fall13 recreate " + MediaCodecTrackRenderer.forceDecoderError);

@@ -108,21 +108,21 @@ public class SettingsAdapter extends ListAdapter {
             case HeaderAccount:
             case HeaderApiUrl:
             case HeaderInformation:
-                return 0;
+                return TYPE_HEADER;
             case AccountLogin:
                 return TYPE_LOGIN_INFO;
             case InformationProtocol:
             case InformationVersion:
-                return 1;
+                return TYPE_INFO;
             case ApiUrl:
             case SendMessage:
             case AccountDevices:
-                return 2;
+                return TYPE_ACTION;
             case PinControl:
             case UnavailableVisibilityControl:
-                return 5;
+                return TYPE_SWITCH;
             case StbInfo:
-                return 6;
+                return TYPE_PENDING_INFO;
             default:
                 // Only reached by an Item with no case here. A new Item needs cases both here and
                 // in onBindViewHolder.

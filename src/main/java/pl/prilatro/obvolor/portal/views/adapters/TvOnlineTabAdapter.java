@@ -247,7 +247,7 @@ public class TvOnlineTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             // No separator follows the last section.
             if (s < channelProvider.countSections() - 1) {
-                items.add(new ItemsWrapper(4));
+                items.add(new ItemsWrapper(TYPE_SEPARATOR));
             }
         }
 
