@@ -148,8 +148,7 @@ public class ChunkNameUtil {
                 return file;
             }
         }
-        File file = new File(getTypedDir(basedir[0], id, type) + escapeUrl(uri));
-        return file;
+        return new File(getTypedDir(basedir[0], id, type) + escapeUrl(uri));
     }
 
     private static void log(String m) {

@@ -981,8 +981,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
   protected void replaceFragmentAsDetail(BaseFragment fr, String tag) {
     FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction ft = fm.beginTransaction();
-    int container = R.id.detail_container;
-    ft.replace(container, fr, tag);
+    ft.replace(R.id.detail_container, fr, tag);
     ft.commitAllowingStateLoss();
     fm.executePendingTransactions();
     updateCurrentAppContentIndicator();

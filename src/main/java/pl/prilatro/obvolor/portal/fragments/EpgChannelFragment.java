@@ -149,8 +149,7 @@ public class EpgChannelFragment extends TvBaseFragment implements EpgProgramAdap
         // index is negative, the adapter's current position is used instead.
         int selectedIndex = getParent().hasPositionExpandedByUser(channelId) ? provider.getProgramIndex(channelId, getParent().getPositionExpandedByUser(channelId)) : -1;
         selectedIndex = selectedIndex >= 0 ? selectedIndex : adapter.getCurrentPosition();
-        boolean selected = selectedIndex == position;
-        return selected;
+        return selectedIndex == position;
     }
 
     @Override

@@ -42,8 +42,7 @@ public class ToastUtils {
      */
     public void displayShortAndKeep(String message) {
 
-        Toast t = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-        t.show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public void displayLong(int resId) {

@@ -120,8 +120,7 @@ public class EpgProgramAdapter
         switch(EpgProgramAdapter.ItemType.values()[viewType]) {
             case Program: {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.channel_program_item, parent, false);
-                ParentViewHolder h = new ParentViewHolder(v);
-                return h;
+                return new ParentViewHolder(v);
             }
             case Recommended: {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recommendations_item, parent, false);
@@ -428,8 +427,7 @@ public class EpgProgramAdapter
 
         @Override
         public int size() {
-            int n = programProvider.countRecommendations();
-            return n;
+            return programProvider.countRecommendations();
         }
     };
 

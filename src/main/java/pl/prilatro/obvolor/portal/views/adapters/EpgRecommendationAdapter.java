@@ -95,8 +95,7 @@ public class EpgRecommendationAdapter
             vg.setLayoutParams(params);
         }
 
-        ViewHolder h = new ViewHolder(vg);
-        return h;
+        return new ViewHolder(vg);
     }
 
     @Override

@@ -138,8 +138,7 @@ public class TvOnlineAdapter extends RecyclerView.Adapter<TvOnlineAdapter.ViewHo
             params.height = itemHeight;
             content.setLayoutParams(params);
         }
-        final ViewHolder viewHolder = new ViewHolder(content);
-        return viewHolder;
+        return new ViewHolder(content);
     }
 
     @Override

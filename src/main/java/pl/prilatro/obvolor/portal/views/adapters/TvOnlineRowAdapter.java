@@ -126,8 +126,7 @@ public class TvOnlineRowAdapter extends RecyclerView.Adapter<TvOnlineRowAdapter.
 
         log("XXCV create view " + frameLayout.getId());
 
-        final ViewHolder viewHolder = new ViewHolder(content, frameLayout.getId());
-        return viewHolder;
+        return new ViewHolder(content, frameLayout.getId());
     }
 
     @Override
