@@ -808,10 +808,9 @@ public class ObvoLorPlayer implements CoreListener, StateListener, InfoListener,
                 SampleSource[] textSources = new SampleSource[subtitles.size()];
                 for (int i = 0; i < textSources.length; i++) {
                     Subtitle s = subtitles.get(i);
-                    // -2: as long as the longest track
                     textSources[i] = new SingleSampleSource(Uri.parse(s.getUrl()), dataSource(RENDERER_TEXT),
-                            MediaFormat.createTextFormat(Integer.toString(i), "text/vtt", MediaFormat.NO_VALUE, -2L,
-                                    s.getLanguage()));
+                            MediaFormat.createTextFormat(Integer.toString(i), "text/vtt", MediaFormat.NO_VALUE,
+                                    TrackRenderer.MATCH_LONGEST_US, s.getLanguage()));
                 }
                 player.prepare(videoRenderer, audioRenderer, new TextTrackRenderer(textSources, this, handler.getLooper()));
                 player.setSelectedTrack(RENDERER_TEXT, textTrack < 0 ? ExoPlayer.TRACK_DISABLED : textTrack);

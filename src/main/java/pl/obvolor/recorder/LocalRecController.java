@@ -540,7 +540,8 @@ class LocalRecController {
         for (Subtitle subtitle : subtitles) {
             SingleSampleSource sampleSource = new SingleSampleSource(Uri.parse(subtitle.getUrl()),
                     cacheSource,
-                    MediaFormat.createTextFormat("0", "text/vtt", -1, -2L, subtitle.getLanguage()));
+                    MediaFormat.createTextFormat("0", "text/vtt", MediaFormat.NO_VALUE,
+                            TrackRenderer.MATCH_LONGEST_US, subtitle.getLanguage()));
             log("reg subtitles " + subtitle);
             sampleSource.register();
             log("prepare subtitles");

@@ -223,8 +223,8 @@ public class Session implements Runnable, EventsTracker {
 
     private String generateSessionId() {
         String replace = UUID.randomUUID().toString().replace("-", "");
-        if (replace.length() > 32) {
-            return replace.substring(0, 32);
+        if (replace.length() > Constants.SESSION_ID_MAX_LENGTH) {
+            return replace.substring(0, Constants.SESSION_ID_MAX_LENGTH);
         }
 
         return replace;

@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import pl.prilatro.obvolor.portal.R;
 import pl.prilatro.obvolor.portal.managers.EpgManager;
+import pl.prilatro.obvolor.portal.managers.HideUnavailableManager;
 import pl.prilatro.obvolor.portal.managers.LiveRecommendationsManager;
 import pl.prilatro.obvolor.portal.managers.ReminderManager;
 import pl.prilatro.obvolor.portal.models.Epg;
@@ -104,7 +105,7 @@ public class EpgChannelFragment extends TvBaseFragment implements EpgProgramAdap
      */
     public void setAvailable(boolean available) {
         unavailableCover.setVisibility(available ? View.GONE : View.VISIBLE);
-        logo.setAlpha(available ? 1 : 0.2F);
+        logo.setAlpha(available ? 1 : HideUnavailableManager.UNAVAILABLE_ALPHA);
     }
 
     @AfterViews protected void setup() {

@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import pl.prilatro.obvolor.portal.R;
 import pl.prilatro.obvolor.portal.managers.EpgManager;
+import pl.prilatro.obvolor.portal.managers.HideUnavailableManager;
 import pl.prilatro.obvolor.portal.managers.LiveRecommendationsManager;
 import pl.prilatro.obvolor.portal.managers.ReminderManager;
 import pl.prilatro.obvolor.portal.models.Epg;
@@ -323,7 +324,7 @@ public class EpgChannelView extends FrameLayout implements EpgProgramAdapter.Pro
     public void setAvailable(boolean val) {
         unavailableCover.setVisibility(val ? View.GONE : View.VISIBLE);
         // An unavailable channel's logo is dimmed to 20% opacity.
-        logo.setAlpha(val ? 1f : 0.2f);
+        logo.setAlpha(val ? 1f : HideUnavailableManager.UNAVAILABLE_ALPHA);
     }
 
     @Override

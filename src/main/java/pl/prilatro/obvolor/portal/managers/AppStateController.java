@@ -18,6 +18,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.contract.Protocol;
 import pl.prilatro.obvolor.portal.models.ApiInfo;
 import pl.prilatro.obvolor.portal.models.HttpSessionPingResponse;
 import pl.prilatro.obvolor.portal.models.Limit;
@@ -123,7 +124,7 @@ public class AppStateController {
 
             // Any major version above 3 is rejected: the session ping is skipped and loading stops
             // with an error text.
-            if (apiInfo.getVersion().getMajor() > 3) {
+            if (apiInfo.getVersion().getMajor() > Protocol.SupportedApiVersionMajor) {
                 onBadApiVersion();
                 return;
             }

@@ -31,10 +31,10 @@ public class ClockView extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClockView, 0, 0);
         if (a != null) {
-            // Index 1 is the stroke width and index 0 the color; strokeWidth keeps -2 only if no
-            // attributes come back.
-            strokeWidth = a.getDimension(1, getResources().getDimension(R.dimen.size_2_5dp));
-            color = a.getColor(0, getResources().getColor(R.color.text_sec));
+            // strokeWidth keeps -2 only if no attributes come back.
+            strokeWidth = a.getDimension(R.styleable.ClockView_clockStrokeWidth,
+                    getResources().getDimension(R.dimen.size_2_5dp));
+            color = a.getColor(R.styleable.ClockView_clockColor, getResources().getColor(R.color.text_sec));
             a.recycle();
         }
     }

@@ -45,11 +45,10 @@ public class FavoriteButton extends RelativeLayout implements View.OnClickListen
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FavoriteButton, 0, 0);
         if (a != null) {
-            // Attribute indexes: 0 is the star tint, 2 the "on" image, 1 the "off" image; each
-            // keeps its default if unset.
-            starColor = a.getColor(0, starColor);
-            starImageOn = a.getResourceId(2, starImageOn);
-            starImageOff = a.getResourceId(1, starImageOff);
+            // Each keeps its default if unset.
+            starColor = a.getColor(R.styleable.FavoriteButton_starColor, starColor);
+            starImageOn = a.getResourceId(R.styleable.FavoriteButton_starImageOn, starImageOn);
+            starImageOff = a.getResourceId(R.styleable.FavoriteButton_starImageOff, starImageOff);
             a.recycle();
         }
     }

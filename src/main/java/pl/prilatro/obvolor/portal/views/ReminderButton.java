@@ -59,9 +59,8 @@ public class ReminderButton extends RelativeLayout implements View.OnClickListen
         // attribute.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ReminderButton, 0, 0);
         if (a != null) {
-            // styleable indices: 1 = "on" image, 0 = "off" image
-            starImageOn = a.getResourceId(1, starImageOn);
-            starImageOff = a.getResourceId(0, starImageOff);
+            starImageOn = a.getResourceId(R.styleable.ReminderButton_reminderImageOn, starImageOn);
+            starImageOff = a.getResourceId(R.styleable.ReminderButton_reminderImageOff, starImageOff);
 
             // A TypedArray must be recycled after reading and must not be read again after this.
             a.recycle();

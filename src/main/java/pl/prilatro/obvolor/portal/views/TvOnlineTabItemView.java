@@ -21,6 +21,7 @@ import pl.prilatro.obvolor.portal.R;
 import pl.prilatro.obvolor.portal.fragments.MiniVideoFragmentV;
 import pl.prilatro.obvolor.portal.fragments.MiniVideoFragmentV_;
 import pl.prilatro.obvolor.portal.managers.CurrentTimeProvider;
+import pl.prilatro.obvolor.portal.managers.HideUnavailableManager;
 import pl.prilatro.obvolor.portal.models.Epg;
 import pl.prilatro.obvolor.portal.models.EpgProgram;
 import pl.prilatro.obvolor.portal.utils.ImageLoaderBridge;
@@ -105,7 +106,7 @@ public class TvOnlineTabItemView extends RelativeLayoutV implements OnAttachedLi
         // The cover and a 0.2 alpha dim the cell rather than hiding it, so the grid layout keeps
         // its shape.
         unavailableCover.setVisibility(available?GONE:VISIBLE);
-        image.setAlpha(available ? 1.0F : 0.2F);
+        image.setAlpha(available ? 1.0F : HideUnavailableManager.UNAVAILABLE_ALPHA);
     }
 
     /**

@@ -25,7 +25,7 @@ public class TvOnlineTabMultitemType3View extends TvOnlineTabMultitemType1View {
         // 96 high, then (int)(96*1.4628378) = 140 wide. Input at or below the four spacers gives
         // zero or negative sizes.
         int iheight = (height - bigSpacer * 2 - spacer * 2) / 3;
-        int iwidth = (int)(iheight * 1.4628378F);
+        int iwidth = (int)(iheight * RATIO);
 
         setSize(item1, iwidth, iheight);
 
@@ -46,7 +46,7 @@ public class TvOnlineTabMultitemType3View extends TvOnlineTabMultitemType1View {
         // Same split over three columns: 460 gives 140 wide, and 140/1.4628378 = 95.7 truncates to
         // 95.
         int iwidth = (width - bigSpacer * 2 - spacer * 2) / 3;
-        int iheight = (int)(iwidth / 1.4628378F);
+        int iheight = (int)(iwidth / RATIO);
 
         setSize(item1, iwidth, iheight);
 

@@ -14,6 +14,7 @@ import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
 
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.managers.HideUnavailableManager;
 import pl.prilatro.obvolor.portal.models.Epg;
 import pl.prilatro.obvolor.portal.utils.ImageLoaderBridge;
 import pl.prilatro.obvolor.portal.views.RatingView;
@@ -181,7 +182,7 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<ChannelGridAdapter.
             unavailableCover.setVisibility(available ? View.GONE : View.VISIBLE);
             // An alpha of 0.2 leaves an unavailable logo at one fifth opacity behind the visible
             // cover.
-            image.setAlpha(available ? 1 : 0.2f);
+            image.setAlpha(available ? 1 : HideUnavailableManager.UNAVAILABLE_ALPHA);
         }
     }
 

@@ -21,6 +21,7 @@ import org.androidannotations.annotations.RootContext;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.contract.Protocol;
 import pl.prilatro.obvolor.portal.managers.LoginManager;
 import pl.prilatro.obvolor.portal.managers.PreferencesManager_;
 import pl.prilatro.obvolor.portal.managers.RecordingsManager;
@@ -270,8 +271,7 @@ public class SettingsAdapter extends ListAdapter {
     }
 
     private String getSupportedApiVersion() {
-        // Always "3.0".
-        return String.format("%d.%d", 3, 0);
+        return String.format("%d.%d", Protocol.SupportedApiVersionMajor, Protocol.SupportedApiVersionMinor);
     }
 
     /**

@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.Subscribe;
 import pl.prilatro.obvolor.portal.R;
 import pl.prilatro.obvolor.portal.activities.MainActivity;
 import pl.prilatro.obvolor.portal.managers.CurrentTimeProvider;
+import pl.prilatro.obvolor.portal.managers.HideUnavailableManager;
 import pl.prilatro.obvolor.portal.managers.LoginManager;
 import pl.prilatro.obvolor.portal.models.Epg;
 import pl.prilatro.obvolor.portal.models.EpgProgram;
@@ -251,7 +252,7 @@ public class TvChannelsAdapter extends RecyclerView.Adapter<TvChannelsAdapter.Vi
         public void setAvailable(boolean available) {
             unavailableCover.setVisibility(available ? View.GONE : View.VISIBLE);
             // An unavailable channel shows the cover and its logo at 20% opacity.
-            logo.setAlpha(available ? 1f : 0.2f);
+            logo.setAlpha(available ? 1f : HideUnavailableManager.UNAVAILABLE_ALPHA);
         }
 
         @Subscribe

@@ -26,6 +26,7 @@ import pl.prilatro.obvolor.portal.activities.MainActivity;
 import pl.prilatro.obvolor.portal.fragments.MiniVideoFragmentV;
 import pl.prilatro.obvolor.portal.fragments.MiniVideoFragmentV_;
 import pl.prilatro.obvolor.portal.managers.CurrentTimeProvider;
+import pl.prilatro.obvolor.portal.managers.HideUnavailableManager;
 import pl.prilatro.obvolor.portal.managers.LoginManager;
 import pl.prilatro.obvolor.portal.models.Epg;
 import pl.prilatro.obvolor.portal.models.EpgProgram;
@@ -261,7 +262,7 @@ public class TvOnlineRowAdapter extends RecyclerView.Adapter<TvOnlineRowAdapter.
         {
             // Unavailable channels get the cover and a 20% opaque image.
             unavailableCover.setVisibility(isAvailable ? View.GONE : View.VISIBLE);
-            image.setAlpha(isAvailable ? 1f : 0.2f);
+            image.setAlpha(isAvailable ? 1f : HideUnavailableManager.UNAVAILABLE_ALPHA);
         }
 
         private Epg epg;
