@@ -34,6 +34,7 @@ import android.widget.TextView;
 import carbon.widget.FrameLayout;
 import carbon.widget.ImageView;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaFormat;
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
 
@@ -967,9 +968,9 @@ public class StyledMediaController extends FrameLayout implements CustomMediaCon
 	public void onStateChanged(boolean playWhenReady, int playbackState) {
 		if (needToHideBottombar) {
 			Log.e("StyledMediaController", "onStateChanged " + playbackState);
-			// The bottom bar is invisible only in state 3. Once it has been made visible, the flag
-			// stops all further handling here.
-			boolean hide = playbackState == 3;
+			// The bottom bar is invisible only while buffering. Once it has been made visible, the
+			// flag stops all further handling here.
+			boolean hide = playbackState == ExoPlayer.STATE_BUFFERING;
 			if (bottomBar != null) {
 				bottomBar.setVisibility(hide ? View.INVISIBLE : VISIBLE);
 				if (bottomBar.getVisibility() == VISIBLE) {
