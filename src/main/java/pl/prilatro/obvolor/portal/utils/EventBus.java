@@ -1,5 +1,7 @@
 package pl.prilatro.obvolor.portal.utils;
 
+import android.view.View;
+
 import org.androidannotations.annotations.EBean;
 
 /**
@@ -20,5 +22,23 @@ public class EventBus {
 
     public void unregister(Object subscriber) {
         bus.unregister(subscriber);
+    }
+
+    /**
+     * Keeps the subscriber registered while the view is attached to a window, so a list row's
+     * holder stops receiving events once its row is gone.
+     */
+    public void registerWhileAttached(View view, final Object subscriber) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                register(subscriber);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                unregister(subscriber);
+            }
+        });
     }
 }

@@ -180,17 +180,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
             };
             swipeLayout.addSwipeListener(swipeListener);
             // Every attached holder subscribes, so one CloseExcept post reaches all rows on screen.
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View v) {
-                    bus.register(ViewHolder.this);
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v) {
-                    bus.unregister(ViewHolder.this);
-                }
-            });
+            bus.registerWhileAttached(itemView, this);
         }
 
         @Override

@@ -195,7 +195,6 @@ public class RemindersAdapterV extends RecyclerView.Adapter<RemindersAdapterV.Vi
         }
 
         private Reminder reminder;
-        private boolean registered;
         private final SwipeLayout swipeLayout;
         private final ImageView logo;
         private final ProgressBar placeholder;
@@ -270,8 +269,7 @@ public class RemindersAdapterV extends RecyclerView.Adapter<RemindersAdapterV.Vi
             itemView.findViewById(R.id.swipeableCover).setOnClickListener(this);
             time = (ClockView) itemView.findViewById(R.id.time);
             // Registered last, so swipeLayout is assigned before any event can reach onEvent.
-            bus.register(this);
-            registered = true;
+            bus.registerWhileAttached(itemView, this);
         }
 
         private boolean isInView() {
@@ -299,18 +297,10 @@ public class RemindersAdapterV extends RecyclerView.Adapter<RemindersAdapterV.Vi
 
         @Override
         public void onAttached() {
-            if (!registered) {
-                bus.register(this);
-                registered = true;
-            }
         }
 
         @Override
         public void onDetached() {
-            if (registered) {
-                bus.unregister(this);
-                registered = false;
-            }
         }
     }
 

@@ -176,17 +176,7 @@ public class TvChannelProgramsAdapter extends RecyclerView.Adapter<TvChannelProg
          */
         public ViewHolder(View itemView) {
             super(itemView);
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View v) {
-                    bus.register(ViewHolder.this);
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v) {
-                    bus.unregister(ViewHolder.this);
-                }
-            });
+            bus.registerWhileAttached(itemView, this);
 
             // Only a LinearLayoutLayoutV root reports attach and detach. With any other root,
             // refresh is started only by binding.

@@ -222,17 +222,7 @@ public class TvChannelsAdapter extends RecyclerView.Adapter<TvChannelsAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View v) {
-                    bus.register(ViewHolder.this);
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v) {
-                    bus.unregister(ViewHolder.this);
-                }
-            });
+            bus.registerWhileAttached(itemView, this);
 
             logo = (ImageView) itemView.findViewById(R.id.logo);
             logo.setOnClickListener(this);

@@ -202,20 +202,7 @@ public class TvOnlineAdapter extends RecyclerView.Adapter<TvOnlineAdapter.ViewHo
         {
             super(itemView);
             // Registered while the row is attached to the window, not once per bind.
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
-            {
-                @Override
-                public void onViewAttachedToWindow(View v)
-                {
-                    bus.register(ViewHolder.this);
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v)
-                {
-                    bus.unregister(ViewHolder.this);
-                }
-            });
+            bus.registerWhileAttached(itemView, this);
             recycler = (RecyclerView) itemView.findViewById(R.id.recycler);
             recycler.setOnTouchListener(this);
             // Every outer holder owns a separate row adapter instance, tied to the root activity.

@@ -256,7 +256,6 @@ public class TvOnlineRowAdapter extends RecyclerView.Adapter<TvOnlineRowAdapter.
         private final View unavailableCover;
         final int frameId;
         private MiniVideoFragmentV miniVideoFragment;
-        private boolean registered;
 
         public void setAvailable(final boolean isAvailable)
         {
@@ -279,6 +278,7 @@ public class TvOnlineRowAdapter extends RecyclerView.Adapter<TvOnlineRowAdapter.
         public ViewHolder(final View itemView, int frameId)
         {
             super(itemView);
+            bus.registerWhileAttached(itemView, this);
             progress = (ProgressBar) itemView.findViewById(R.id.progress);
             title = (TextView) itemView.findViewById(R.id.title);
             info = (TextView) itemView.findViewById(R.id.info);
@@ -373,11 +373,6 @@ public class TvOnlineRowAdapter extends RecyclerView.Adapter<TvOnlineRowAdapter.
         @Override
         public void onAttached()
         {
-            if (!registered)
-            {
-                bus.register(this);
-                registered = true;
-            }
             // Created lazily on first attach, once the cell's container is in the hierarchy the
             // child fragment manager searches.
             if (miniVideoFragment == null)
@@ -408,11 +403,6 @@ public class TvOnlineRowAdapter extends RecyclerView.Adapter<TvOnlineRowAdapter.
         public void onDetached()
         {
             stopUpdatingProgress();
-            if (registered)
-            {
-                bus.unregister(this);
-                registered = false;
-            }
         }
 
         @Override

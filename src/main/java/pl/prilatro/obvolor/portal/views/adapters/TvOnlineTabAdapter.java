@@ -149,20 +149,6 @@ public class TvOnlineTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return new MultiItemViewHolder(view);
     }
 
-    @Override public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        super.onViewAttachedToWindow(holder);
-        if (holder instanceof MultiItemViewHolder) {
-            bus.register(holder);
-        }
-    }
-
-    @Override public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        super.onViewDetachedFromWindow(holder);
-        if (holder instanceof MultiItemViewHolder) {
-            bus.unregister(holder);
-        }
-    }
-
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof MultiItemViewHolder) {
             MultiItemViewHolder h = (MultiItemViewHolder) holder;
@@ -332,6 +318,7 @@ public class TvOnlineTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(view);
             this.view = view;
             this.view.setItemClickListener(channelProvider);
+            bus.registerWhileAttached(view, this);
         }
 
         /**

@@ -244,6 +244,7 @@ public class TvOnlineTabAdapterOld extends RecyclerView.Adapter<TvOnlineTabAdapt
             super(view);
             this.view = view;
             this.view.setItemClickListener(channelProvider);
+            bus.registerWhileAttached(view, this);
         }
 
         @Subscribe public void onEvent(MainActivity.OnPause pause) {
@@ -274,14 +275,12 @@ public class TvOnlineTabAdapterOld extends RecyclerView.Adapter<TvOnlineTabAdapt
 
         @Override public void onAttached() {
             log("Attached ");
-            bus.register(this);
             startUpdatingProgress();
         }
 
         @Override public void onDetached() {
             log("Detached");
             stopUpdatingProgress();
-            bus.unregister(this);
         }
 
         @Override public void onClick(View v) {
