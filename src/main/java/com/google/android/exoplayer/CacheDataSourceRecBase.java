@@ -64,7 +64,6 @@ public abstract class CacheDataSourceRecBase implements DataSource {
                     fos = out;
                 }
             } catch (IOException e) {
-                fos = null;
                 e.printStackTrace();
                 Timber.i("CacheDataSourceRec  open offline file FAILED, exists= "+file.exists()+" "+file.getAbsolutePath());
             }
