@@ -116,10 +116,10 @@ public class Strings {
      * Minutes are zero-padded only after an hour part. For example, 3725 gives "1:02:05" and 125
      * gives "2:05".
      */
-    public String formatDurationFromSeconds(int durationMinutes){
-        int seconds = durationMinutes % 60;
-        int minutes = (durationMinutes / 60) % 60;
-        int hours = durationMinutes / 3600;
+    public String formatDurationFromSeconds(int durationSeconds){
+        int seconds = durationSeconds % 60;
+        int minutes = (durationSeconds / 60) % 60;
+        int hours = durationSeconds / 3600;
         if(hours>0){
             return String.format("%d:%02d:%02d",hours,minutes,seconds);
         }
