@@ -325,7 +325,13 @@ public class PlayerJobsTest extends AppTestBase {
 
         View row = find(limit, "Telewizor w salonie");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        tap(row, "Usuń");
+        View placeholder = row.findViewById(R.id.remove_placeholder);
+        synchronized (server.state()) { // the server answers once the row shows the removal
+            tap(row, "Usuń");
+            idle();
+            assertEquals(View.VISIBLE, placeholder.getVisibility());
+        }
+        waitFor("removal placeholder hidden", () -> placeholder.getVisibility() == View.GONE);
         waitPlaying("channel 4 plays", () -> shown("DeviceLimitFragment_") == null && playing("LIVE/4"));
         assertTrue(find(shown("VideoFragment_").getView(), "Sport Extra: " + onAir(4).slot.title) != null);
         Set<String> assigned = assignedTo(4);

@@ -156,6 +156,7 @@ public class AssignedDevicesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             removePlaceholder = itemView.findViewById(R.id.remove_placeholder);
             View removeView = itemView.findViewById(R.id.remove);
             removeView.setOnClickListener(this);
+            bus.registerWhileAttached(itemView, this);
         }
 
 
