@@ -3,14 +3,16 @@ package pl.prilatro.obvolor.portal.fragments;
 import android.view.View;
 
 /**
- * Scrolls the list so an item's centre meets the list centre. Example: width 1000, left 300, item
- * width 200 gives dx = -100.
+ * Scrolls the list so the centre of the item at position meets the list centre. Example: width
+ * 1000, left 300, item width 200 gives dx = -100.
  */
 class CenterSelectedRunnable implements Runnable {
     final CategoryFragment fragment;
+    final int position;
 
-    CenterSelectedRunnable(CategoryFragment fragment) {
+    CenterSelectedRunnable(CategoryFragment fragment, int position) {
         this.fragment = fragment;
+        this.position = position;
     }
 
     @Override
@@ -20,7 +22,7 @@ class CenterSelectedRunnable implements Runnable {
             return;
         }
 
-        final View view = fragment.recyclerView.getLayoutManager().findViewByPosition(-1);
+        final View view = fragment.recyclerView.getLayoutManager().findViewByPosition(position);
         if (view != null) {
             int dx;
             if (view.getLeft() == 0) {

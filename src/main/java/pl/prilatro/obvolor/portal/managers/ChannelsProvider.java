@@ -35,10 +35,11 @@ public class ChannelsProvider extends EpgProvider
 	protected NoProgramFix noProgramFix;
 
 	/**
-	 * A selection change in EpgCategoryProvider triggers a full reload.
+	 * A selection change in ChannelsCategoryProvider, whose selection getMatrixParams sends,
+	 * triggers a full reload.
 	 */
 	@Subscribe
-	public void onEvent(EpgCategoryProvider.SelectionChanged allChanged)
+	public void onEvent(ChannelsCategoryProvider.SelectionChanged allChanged)
 	{
 		reload();
 	}

@@ -78,7 +78,9 @@ public class SingleEpgManager {
             updateChannelEpg(epgId, items, requestId);
         } catch (ApiException e) {
             onLoadChannelEpgError(epgId, requestId, e);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            onLoadChannelEpgError(epgId, requestId, null);
+        }
 
         long e = System.currentTimeMillis();
         log("GET EPG TIME: " + (e - s));
